@@ -20,4 +20,5 @@ rm -rf "$target/classes/META-INF"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
   -A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
-  --extra-packages "$extra" -J "$target/generated-sources/r" -F "$target/resources.ap_"
+  --extra-packages "$extra" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
+  > "$target/aapt.log" 2>&1 || { cat "$target/aapt.log"; exit 1; }
