@@ -64,7 +64,8 @@ public class RequestHelper {
     }
 
     private HttpUrl.Builder url(String path) {
-        return HttpUrl.parse(utils.getApiUrl() + path).newBuilder().addQueryParameter("channel", channelId());
+        return HttpUrl.parse(utils.getApiUrl() + path).newBuilder().addQueryParameter("channel", channelId())
+                .addQueryParameter("user", localStorage.getString("belroto_user_id", ""));
     }
 
     private void get(HttpUrl.Builder url, Answer answer) {
