@@ -7,6 +7,7 @@ import com.belroto.core.models.Events;
 import com.belroto.core.models.Item;
 import com.belroto.partneratarikafa.PartnerApplication;
 import com.belroto.partneratarikafa.R;
+import com.belroto.partneratarikafa.activities.MainActivity;
 import com.belroto.partneratarikafa.models.LiveDetails;
 import com.belroto.partneratarikafa.models.SocialFeedItem;
 import com.belroto.partneratarikafa.models.SurveyItem;
@@ -315,6 +316,7 @@ public class RequestHelper {
         post("/wall", body.build(), new Answer() {
             @Override
             public void handle(JSONObject json) throws Exception {
+                MainActivity.currentAddedPostId = json.getString("id");
                 if (listener != null) listener.onWallItemSaved(json.getString("id"));
             }
         });
@@ -335,11 +337,12 @@ public class RequestHelper {
         return uploadedVideoUrl;
     }
 
-    /** Deletes the user's own wall post. */
-    public void deleteWallItem(String post) {
+    /** Deletes the user's own wall post; then runs deleted. */
+    public void deleteWallItem(String post, final Runnable deleted) {
         post("/wall/delete", form().add("id", post).build(), new Answer() {
             @Override
             public void handle(JSONObject json) throws Exception {
+                deleted.run();
                 if (listener != null) listener.onDeleteFinished();
             }
         });
@@ -379,6 +382,7 @@ public class RequestHelper {
                 localStorage.save("belroto_user_name", json.getString("name"));
                 localStorage.save("belroto_user_avatar", json.optString("avatar"));
                 localStorage.save("belroto_user_accessToken", json.getString("accessToken"));
+                MainActivity.isLogin = true;
                 if (listener != null) listener.onLoginCompleted();
             }
         });
