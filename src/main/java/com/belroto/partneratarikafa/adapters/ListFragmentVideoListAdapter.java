@@ -592,6 +592,8 @@ public class ListFragmentVideoListAdapter extends RecyclerView.Adapter<ListFragm
                     }
                 }
             }
+        } else if (objects.get(position) instanceof Item.AdMasthead) {
+            viewType = 7;
         } else if (objects.get(position) instanceof SponsorBanner) {
             viewType = 4;
         } else if (objects.get(position) instanceof GoogleBanner300x250) {

@@ -599,7 +599,6 @@ public class ListViewFragment extends Fragment implements
                 if (myActivity != null) {
                     try {
                         if (((PartnerApplication) myActivity.getApplicationContext()).getLiveDetails() != null) {
-                            bannerArea = (String) ((PartnerApplication) myActivity.getApplicationContext()).getLiveDetails().getBannerValues().get("area");
                             liveStatus = ((PartnerApplication) myActivity.getApplicationContext()).getLiveDetails().getStatus();
 
                             if (myActivity != null) {
@@ -637,6 +636,7 @@ public class ListViewFragment extends Fragment implements
                                         }
                                     }
                                 }
+                                bannerArea = (String) ((PartnerApplication) myActivity.getApplicationContext()).getLiveDetails().getBannerValues().get("area");
                                 // This applies a pending banner change on the UI thread. Nothing
                                 // happens while the list is empty, which also keeps the get(0)
                                 // calls below in range.
