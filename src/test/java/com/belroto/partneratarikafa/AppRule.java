@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
+import android.support.v7.widget.RecyclerView;
+
 import com.belroto.core.dblib.LocalStorage;
+import com.belroto.partneratarikafa.activities.MainActivity;
+import com.belroto.partneratarikafa.fragments.ListViewFragment;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -35,9 +40,33 @@ public class AppRule extends ExternalResource {
         server.stop();
     }
 
+    /** Starts MainActivity and waits for its pages to be built. */
+    public MainActivity startMain() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        waitFor(() -> MainActivity.pages.size() == 6 && ((ListViewFragment) MainActivity.pages.get(0)).playlist.objects.size() > 5);
+        return activity;
+    }
+
+    /** Signs the user in to the channel through the Twitter stand-in. */
+    public void signIn() throws Exception {
+        MainActivity.requestHelper.login("twitter", "1001", "Hayran", "twitter-token");
+        waitFor(() -> !localStorage.getString("belroto_user_id", "").isEmpty());
+    }
+
+    /** Clicks the view of the given id in the list row at position, scrolling the list to it first. */
+    public void click(RecyclerView list, int position, int id) throws Exception {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
+    }
+
     /** Runs the main looper until the condition holds (10 s at most). */
     public void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        waitFor(condition, 10);
+    }
+
+    public void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 if (condition.call()) return;
@@ -45,6 +74,6 @@ public class AppRule extends ExternalResource {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("condition not met in 10 s");
+        throw new AssertionError("condition not met in " + seconds + " s");
     }
 }

@@ -90,6 +90,7 @@ public class MainActivity extends AppCompatActivity implements ListViewFragment.
         utils = application.getUtils();
 
         isFirstLaunch = true;
+        pages = new ArrayList<>();
         in = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         metaBallMenu = (LinearLayout) findViewById(R.id.metaBallMenu);
@@ -126,7 +127,17 @@ public class MainActivity extends AppCompatActivity implements ListViewFragment.
                         buildPages();
                     }
                 });
-                requestHelper.fetchLiveDetails(true);
+                requestHelper.fetchLiveDetails(false);
+            }
+
+            @Override
+            public void onLiveEventsFetched(LiveDetails liveDetails) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        supportInvalidateOptionsMenu();
+                    }
+                });
             }
 
             @Override
@@ -145,7 +156,6 @@ public class MainActivity extends AppCompatActivity implements ListViewFragment.
     /** One page per menu entry, each with the arguments its fragment reads, and a bottom menu button for it. */
     void buildPages() {
         PagerModelManager manager = new PagerModelManager();
-        pages = new ArrayList<>();
         ArrayList<String> titles = new ArrayList<>();
         ArrayList menu = ((PartnerApplication) getApplicationContext()).getMenuDetailsObject().get("menu");
         for (Object object : menu) {
@@ -209,6 +219,7 @@ public class MainActivity extends AppCompatActivity implements ListViewFragment.
             @Override
             public void run() {
                 actOnDeepLink();
+                reloadAds(MainActivity.this);
             }
         });
     }

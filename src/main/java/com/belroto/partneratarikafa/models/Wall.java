@@ -68,6 +68,17 @@ public class Wall {
             comment = last == null ? null : new SocialFeedItem.Comment(last);
         }
 
+        /** Two posts with the same id are the same post, so a page that overlaps the one before adds nothing twice. */
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof Normal && id.equals(((Normal) other).id);
+        }
+
+        @Override
+        public int hashCode() {
+            return id.hashCode();
+        }
+
         public String getId() { return id; }
         public String getRedirection() { return redirection; }
         public String getView() { return view; }

@@ -1,23 +1,31 @@
 package com.belroto.partneratarikafa.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v7.widget.RecyclerView;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belroto.core.models.Item;
 import com.belroto.partneratarikafa.AppRule;
 import com.belroto.partneratarikafa.R;
 import com.belroto.partneratarikafa.fragments.ListViewFragment;
+import com.belroto.partneratarikafa.fragments.SocialFeedFragment;
+import com.belroto.partneratarikafa.utils.login.LoginUserInterface;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.Callable;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -26,24 +34,103 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheHomeListFromTheChannel() throws Exception {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        app.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return MainActivity.pages.size() == 6 && ((ListViewFragment) MainActivity.pages.get(0)).playlist.objects.size() > 5;
-            }
-        });
+        MainActivity activity = app.startMain();
         ListViewFragment home = (ListViewFragment) MainActivity.pages.get(0);
-        RecyclerView list = home.recyclerView;
-        app.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getChildCount() > 0;
-            }
-        });
-        boolean shown = false;
-        for (Object item : home.playlist.objects) shown |= item instanceof Item.Video && "Atari Kafa bölüm 1".equals(((Item.Video) item).videoObjectsString.get("title"));
-        assertTrue(shown);
-        assertEquals(6, activity.metaBallMenu.getChildCount());
+        app.waitFor(() -> home.recyclerView.getChildCount() > 0);
+        assertTrue(home.playlist.objects.contains(video("v1")));
+        assertEquals(6, MainActivity.metaBallMenu.getChildCount());
+        assertEquals("Anket", ((TextView) MainActivity.metaBallMenu.getChildAt(MainActivity.surveyPositionMain)).getText().toString());
+        assertTrue(activity.getSupportActionBar().isShowing());
+    }
+
+    static Item.Video video(String id) {
+        Item.Video video = new Item.Video();
+        video.videoObjectsString.put("id", id);
+        return video;
+    }
+
+    @Test
+    public void aVideoDeepLinkPlaysThatVideoOnce() throws Exception {
+        Robolectric.buildActivity(AdSchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("atarikafa://video/v3/VNET/kampanya"))).setup();
+        Intent next = shadowOf(app.application).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("/VNET/kampanya", app.localStorage.getString("VNET_AD", ""));
+        app.startMain();
+        app.waitFor(() -> MainActivity.currentVideo != null && MainActivity.currentVideo.videoObjectsString.containsKey("stream"));
+        assertEquals("v3", MainActivity.currentVideo.videoObjectsString.get("id"));
+        assertEquals(View.VISIBLE, MainActivity.draggableView.getVisibility());
+        assertEquals(6, MainActivity.currentPlaylist.objects.size());
+        assertEquals("", app.localStorage.getString("VNET_HOST", ""));
+    }
+
+    @Test
+    public void theLiveItemFollowsTheLiveStatus() throws Exception {
+        app.server.setLive("active", "all");
+        MainActivity activity = app.startMain();
+        app.waitFor(() -> MainActivity.liveItem != null && MainActivity.liveItem.isVisible());
+        shadowOf(activity).clickMenuItem(1);
+        Intent live = shadowOf(activity).getNextStartedActivity();
+        assertEquals("active", live.getStringExtra("streamStatus"));
+        LiveActivity liveActivity = Robolectric.buildActivity(LiveActivity.class, live).setup().get();
+        assertEquals("Atari Kafa şimdi canlı!", liveActivity.txtLiveStatus.getText().toString());
+
+        app.server.setLive("passive", "none");
+        ((ListViewFragment) MainActivity.pages.get(0)).reload();
+        app.waitFor(() -> !MainActivity.liveItem.isVisible());
+        live.putExtra("streamStatus", "passive");
+        assertEquals("Şu anda canlı yayın yok.", Robolectric.buildActivity(LiveActivity.class, live).setup().get().txtLiveStatus.getText().toString());
+    }
+
+    @Test
+    public void aTwitterSignInStoresTheUser() throws Exception {
+        MainActivity activity = app.startMain();
+        MainActivity.isLogin = false;
+        LoginUserInterface.show(activity, MainActivity.requestHelper, MainActivity.twitterAuthClient, "Giriş", "all", app.localStorage);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitFor(() -> MainActivity.isLogin);
+        assertEquals("twitter-1001", app.localStorage.getString("belroto_user_id", ""));
+        assertEquals("atarikafa_fan", app.localStorage.getString("belroto_user_name", ""));
+        assertFalse(app.localStorage.getString("belroto_user_accessToken", "").isEmpty());
+    }
+
+    @Test
+    public void aPostedCommentShowsInTheListAndOnThePost() throws Exception {
+        MainActivity activity = app.startMain();
+        app.localStorage.save("settings.wall.comment", "true");
+        app.signIn();
+        SocialFeedFragment feed = (SocialFeedFragment) MainActivity.pages.get(2);
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) feed.getView().findViewById(R.id.recyclerView);
+        app.waitFor(() -> list.getAdapter().getItemCount() > 5);
+        app.click(list, 0, R.id.commentLayout);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals("feed", open.getStringExtra("from"));
+        CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, open).setup().get();
+        comments.editComment.setText("Harika bölüm!");
+        ((LinearLayout) comments.editComment.getParent()).getChildAt(2).performClick();
+        app.waitFor(() -> comments.comments.size() == 1);
+        assertEquals("Hayran: Harika bölüm!", comments.comments.get(0));
+        app.waitFor(() -> "1".equals(feed.getSocialFeedItem().getTotalComments()));
+        assertEquals("Harika bölüm!", feed.getSocialFeedItem().getComment().getComment());
+    }
+
+    @Test
+    public void writingACommentAsksAGuestToSignIn() throws Exception {
+        app.startMain();
+        CommentActivity comments = Robolectric.buildActivity(CommentActivity.class,
+                new Intent().putExtra("from", "wall").putExtra("id", "w1").putExtra("type", "writeComment")).setup().get();
+        comments.editComment.setText("Merhaba");
+        ((LinearLayout) comments.editComment.getParent()).getChildAt(2).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).isShowing());
+    }
+
+    @Test
+    public void aFailedGoogleBannerLeavesTheHomeList() throws Exception {
+        app.startMain();
+        ListViewFragment home = (ListViewFragment) MainActivity.pages.get(0);
+        app.waitFor(() -> MainActivity.adBanner != null && home.playlist.objects.contains(MainActivity.adBanner));
+        int banner = home.playlist.objects.indexOf(MainActivity.adBanner);
+        home.recyclerView.scrollToPosition(banner);
+        app.waitFor(() -> !home.playlist.objects.contains(MainActivity.adBanner), 60);
     }
 }
