@@ -56,8 +56,12 @@ public class AppRule extends ExternalResource {
     /** Clicks the view of the given id in the list row at position, scrolling the list to it first. */
     public void click(RecyclerView list, int position, int id) throws Exception {
         list.scrollToPosition(position);
-        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
+        waitFor(() -> {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            if (holder == null) return false;
+            holder.itemView.findViewById(id).performClick();
+            return true;
+        });
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

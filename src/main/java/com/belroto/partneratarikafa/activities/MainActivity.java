@@ -297,10 +297,13 @@ public class MainActivity extends AppCompatActivity implements ListViewFragment.
         recyclerViewSimilarVideos.setAdapter(adapter);
     }
 
-    /** Plays a video of a list, with that list as the queue. */
+    /** Plays a video of a list, with that list's videos as the queue. */
     public static void showListFromListView(Activity activity, Item.Playlist playlist, Item.Video video, int position) {
-        currentPlaylist = playlist;
-        currentIndex = Math.max(0, playlist.objects.indexOf(video));
+        currentPlaylist = new Item.Playlist();
+        currentPlaylist.isUserList = playlist.isUserList;
+        currentPlaylist.playlistObjects.putAll(playlist.playlistObjects);
+        for (Object item : playlist.objects) if (item instanceof Item.Video) currentPlaylist.objects.add(item);
+        currentIndex = Math.max(0, currentPlaylist.objects.indexOf(video));
         isVideoSimilarNeeded = false;
         showQueue(activity);
         requestHelper.fetchVideoDetails(video);
