@@ -1,0 +1,145 @@
+package com.belroto.partneratarikafa.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import com.belroto.partneratarikafa.AppRule;
+import com.belroto.partneratarikafa.R;
+import com.belroto.partneratarikafa.activities.MainActivity;
+import com.belroto.partneratarikafa.models.Wall;
+import com.belroto.partneratarikafa.utils.wall.WallUserInterface;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class WallTest {
+    @Rule
+    public AppRule app = new AppRule();
+
+    private WallFragment wall;
+    private RecyclerView list;
+    private ArrayList<Object> objects;
+
+    @SuppressWarnings("unchecked")
+    private void openWall() throws Exception {
+        app.startMain();
+        showWall();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void showWall() throws Exception {
+        wall = (WallFragment) MainActivity.pages.get(5);
+        list = (RecyclerView) wall.getView().findViewById(R.id.recyclerView);
+        java.lang.reflect.Field field = WallFragment.class.getDeclaredField("objects");
+        field.setAccessible(true);
+        objects = (ArrayList<Object>) field.get(wall);
+        MainActivity.viewPager.setCurrentItem(5);
+        app.waitFor(() -> posts().size() >= 13);
+    }
+
+    private ArrayList<Wall.Normal> posts() {
+        ArrayList<Wall.Normal> posts = new ArrayList<>();
+        for (Object item : new ArrayList<>(objects)) if (item instanceof Wall.Normal) posts.add((Wall.Normal) item);
+        return posts;
+    }
+
+    private int positionOf(String text) {
+        for (int i = 0; i < objects.size(); i++) {
+            if (objects.get(i) instanceof Wall.Normal && ((Wall.Normal) objects.get(i)).text.equals(text)) return i;
+        }
+        return -1;
+    }
+
+    private void confirm(String text) throws Exception {
+        app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) ((EditText) ((FrameLayout) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void theWallShowsItsHeaderAndPostsPageByPage() throws Exception {
+        openWall();
+        assertTrue(objects.get(0) instanceof Wall.Header);
+        assertEquals("#atarikafa", ((Wall.Header) objects.get(0)).hashtag);
+        assertEquals("Merhaba 14 #atarikafa", posts().get(0).text);
+        assertTrue(posts().get(0).sponsored);
+        wall.onAtTheEndOfView();
+        app.waitFor(() -> posts().size() == 14);
+        assertEquals("Merhaba 1 #atarikafa", posts().get(13).text);
+    }
+
+    @Test
+    public void likeAndHateToggleOnTheServer() throws Exception {
+        openWall();
+        app.signIn();
+        int position = positionOf("Merhaba 13 #atarikafa");
+        app.click(list, position, R.id.likeLayout);
+        app.waitFor(() -> app.server.getData().getJSONArray("wall").getJSONObject(12).getString("likes").equals("14"));
+        assertEquals("liked", app.localStorage.getString("w13_like", ""));
+        app.click(list, position, R.id.likeLayout);
+        app.waitFor(() -> app.server.getData().getJSONArray("wall").getJSONObject(12).getString("likes").equals("13"));
+        app.click(list, position, R.id.txtViewHateCount);
+        app.waitFor(() -> app.server.getData().getJSONArray("wall").getJSONObject(12).getString("hates").equals("1"));
+        assertEquals("hated", app.localStorage.getString("w13_hate", ""));
+    }
+
+    @Test
+    public void aPostedMessageAppearsAndItsAuthorCanDeleteIt() throws Exception {
+        openWall();
+        app.signIn();
+        app.click(list, 0, R.id.clickMessageLayout);
+        confirm("Selam");
+        app.waitFor(() -> !MainActivity.currentAddedPostId.isEmpty());
+        wall.reload(true);
+        app.waitFor(() -> positionOf("Selam #atarikafa") > 0);
+
+        app.click(list, positionOf("Selam #atarikafa"), R.id.txtDelete);
+        confirm(null);
+        app.waitFor(() -> positionOf("Selam #atarikafa") < 0);
+        assertEquals(14, app.server.getData().getJSONArray("wall").length());
+    }
+
+    @Test
+    public void aGuestIsAskedToSignInBeforePosting() throws Exception {
+        openWall();
+        app.click(list, 0, R.id.clickMessageLayout);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Twitter", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void aPostedVideoGoesFromInProgressToActive() throws Exception {
+        MainActivity main = app.startMain();
+        app.signIn();
+        File clip = new File(app.application.getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[2048]);
+        }
+        WallUserInterface.onMediaPicked(main, WallUserInterface.REQUEST_VIDEO, Uri.fromFile(clip));
+        confirm("Videom");
+        showWall();
+        app.waitFor(() -> MainActivity.isVideoAdded && !MainActivity.currentAddedPostId.isEmpty());
+        wall.reload(true);
+        app.waitFor(() -> objects.size() > 1 && objects.get(1) instanceof Wall.VideoHeader);
+        app.waitFor(() -> positionOf("Videom #atarikafa") > 0, 15);
+        assertFalse(MainActivity.isVideoAdded);
+        assertTrue(((Wall.Normal) objects.get(positionOf("Videom #atarikafa"))).isVideo);
+    }
+}
