@@ -2,6 +2,8 @@ package com.belroto.partneratarikafa.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +11,23 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.belroto.core.adlib.model.Interstitial;
+import com.belroto.core.adlib.ui.AdBrowserActivity;
 import com.belroto.core.models.Item;
 import com.belroto.partneratarikafa.AppRule;
 import com.belroto.partneratarikafa.R;
 import com.belroto.partneratarikafa.fragments.ListViewFragment;
 import com.belroto.partneratarikafa.fragments.SocialFeedFragment;
+import com.belroto.partneratarikafa.utils.ads.AdGoogleInterstitialLoader;
+import com.belroto.partneratarikafa.utils.ads.AdWebViewLoader;
 import com.belroto.partneratarikafa.utils.login.LoginUserInterface;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,8 +84,8 @@ public class MainActivityTest {
         assertEquals("Atari Kafa şimdi canlı!", liveActivity.txtLiveStatus.getText().toString());
 
         app.server.setLive("passive", "none");
-        ((ListViewFragment) MainActivity.pages.get(0)).reload();
-        app.waitFor(() -> !MainActivity.liveItem.isVisible());
+        ((ListViewFragment) MainActivity.pages.get(1)).reload();
+        app.waitFor(() -> !MainActivity.liveItem.isVisible(), 20);
         live.putExtra("streamStatus", "passive");
         assertEquals("Şu anda canlı yayın yok.", Robolectric.buildActivity(LiveActivity.class, live).setup().get().txtLiveStatus.getText().toString());
     }
@@ -132,5 +141,35 @@ public class MainActivityTest {
         int banner = home.playlist.objects.indexOf(MainActivity.adBanner);
         home.recyclerView.scrollToPosition(banner);
         app.waitFor(() -> !home.playlist.objects.contains(MainActivity.adBanner), 60);
+    }
+
+    @Test
+    public void theHomeInterstitialIsRequestedOnce() throws Exception {
+        AdGoogleInterstitialLoader.setmInterstitialAd(null);
+        java.lang.reflect.Field loading = AdGoogleInterstitialLoader.class.getDeclaredField("isLoadInitiated");
+        loading.setAccessible(true);
+        loading.set(null, false);
+        MainActivity activity = app.startMain();
+        app.waitFor(() -> AdGoogleInterstitialLoader.getmInterstitialAd() != null);
+        InterstitialAd requested = AdGoogleInterstitialLoader.getmInterstitialAd();
+        assertEquals("ca-app-pub-3940256099942544/1033173712", requested.getAdUnitId());
+        Interstitial another = new Interstitial();
+        another.code = "ca-app-pub-3940256099942544/0000000000";
+        AdGoogleInterstitialLoader.requestAndLoad(activity, another);
+        assertSame(requested, AdGoogleInterstitialLoader.getmInterstitialAd());
+    }
+
+    @Test
+    public void aTouchedWebViewAdOpensTheAdBrowser() throws Exception {
+        MainActivity activity = app.startMain();
+        WebView webView = new AdWebViewLoader().loadWebView(activity, new WebView(activity), app.server.getBase() + "/media/ad.html", "#EEEEEE");
+        assertEquals(app.server.getBase() + "/media/ad.html", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/redirect"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/landing");
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AdBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/landing", browser.getStringExtra("url"));
     }
 }
