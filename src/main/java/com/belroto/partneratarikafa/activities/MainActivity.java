@@ -186,19 +186,14 @@ public class MainActivity extends AppCompatActivity implements ListViewFragment.
             final int index = pages.size();
             pages.add(page);
             titles.add(entry.get("title"));
-            TextView button = new TextView(this);
-            button.setText(entry.get("title"));
+            TextView button = tab(metaBallMenu, entry.get("title"));
             button.setTextColor(Theme.DARK_VIBRANT_TEXT);
-            button.setGravity(Gravity.CENTER);
-            button.setPadding(8, 24, 8, 24);
-            button.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     viewPager.setCurrentItem(index);
                 }
             });
-            metaBallMenu.addView(button);
         }
         metaBallMenu.setBackgroundColor(Theme.DARK_VIBRANT_BACKGROUND);
         manager.addCommonFragment(pages, titles);
@@ -237,19 +232,24 @@ public class MainActivity extends AppCompatActivity implements ListViewFragment.
             if (!shown[i]) continue;
             if (i > 0) socialFeedTabsCount++;
             final String filter = filters[i];
-            TextView tab = new TextView(this);
-            tab.setText(filter.equals("all") ? "Tümü" : filter);
-            tab.setGravity(Gravity.CENTER);
-            tab.setPadding(8, 16, 8, 16);
-            tab.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-            tab.setOnClickListener(new View.OnClickListener() {
+            tab(tabs, filter.equals("all") ? "Tümü" : filter).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((SocialFeedFragment) pages.get(pagePosition)).setCurrentSocial(filter);
                 }
             });
-            tabs.addView(tab);
         }
+    }
+
+    /** A tab of equal width added to the row. */
+    TextView tab(LinearLayout row, String text) {
+        TextView tab = new TextView(this);
+        tab.setText(text);
+        tab.setGravity(Gravity.CENTER);
+        tab.setPadding(8, 24, 8, 24);
+        tab.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(tab);
+        return tab;
     }
 
     /** A stored deep link is acted on once: "video" plays the video, "live" opens the live screen, "home" the home page. */
