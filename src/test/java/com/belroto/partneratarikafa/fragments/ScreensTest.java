@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belroto.core.models.Item;
@@ -106,8 +107,11 @@ public class ScreensTest {
         assertEquals("liked", app.localStorage.getString("f1_like", ""));
 
         MainActivity.viewPager.setCurrentItem(2);
-        app.waitFor(() -> true);
-        feed.setCurrentSocial("twitter");
+        LinearLayout tabs = (LinearLayout) feed.getActivity().findViewById(R.id.socialTabs);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(3, tabs.getChildCount());
+        assertEquals("twitter", ((TextView) tabs.getChildAt(1)).getText().toString());
+        tabs.getChildAt(1).performClick();
         app.waitFor(() -> list.getAdapter().getItemCount() > 0 && feed.getView().findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             int type = list.getAdapter().getItemViewType(i);
