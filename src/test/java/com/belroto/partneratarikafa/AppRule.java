@@ -42,6 +42,8 @@ public class AppRule extends ExternalResource {
 
     /** Starts MainActivity and waits for its pages to be built. */
     public MainActivity startMain() throws Exception {
+        MainActivity.currentVideo = null;
+        MainActivity.currentPlaylist = null;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         waitFor(() -> MainActivity.pages.size() == 6 && ((ListViewFragment) MainActivity.pages.get(0)).playlist.objects.size() > 5);
         return activity;
