@@ -50,6 +50,7 @@ public class MainActivityTest {
         assertEquals(6, MainActivity.metaBallMenu.getChildCount());
         assertEquals("Anket", ((TextView) MainActivity.metaBallMenu.getChildAt(MainActivity.surveyPositionMain)).getText().toString());
         assertTrue(activity.getSupportActionBar().isShowing());
+        app.waitFor(() -> app.server.getHits().toString().contains("/track/gemius?hit=main&channel=1"));
     }
 
     static Item.Video video(String id) {
