@@ -141,7 +141,7 @@ public class ChannelServer {
     }
 
     private Object route(String path, String rawQuery, Map<String, String> q, byte[] body) throws Exception {
-        if (path.startsWith("/track/")) {
+        if (path.contains("/track/")) {
             hits.add(path + (rawQuery == null ? "" : "?" + rawQuery));
             return new JSONObject();
         }
