@@ -11,8 +11,4 @@ public class Twitter {
     public Twitter(TwitterAuthConfig authConfig) {
         this.authConfig = authConfig;
     }
-
-    public TwitterAuthConfig getAuthConfig() {
-        return authConfig;
-    }
 }

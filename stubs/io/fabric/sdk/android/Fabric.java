@@ -14,11 +14,4 @@ public final class Fabric {
     public static void with(Context context, Object... startedKits) {
         kits = startedKits;
     }
-
-    public static <T> T getKit(Class<T> type) {
-        for (Object kit : kits) {
-            if (type.isInstance(kit)) return type.cast(kit);
-        }
-        return null;
-    }
 }

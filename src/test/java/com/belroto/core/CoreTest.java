@@ -71,7 +71,7 @@ public class CoreTest {
     @Test
     public void localStorageReadsBackWhatAnotherInstanceSaved() {
         new LocalStorage(application).save("VNET_HOST", "video");
-        new LocalStorage(application).save("Theme.DARK_VIBRANT_BACKGROUND", Color.RED);
+        new LocalStorage(application).save("Theme.DARK_VIBRANT_BACKGROUND", String.valueOf(Color.RED));
         LocalStorage later = new LocalStorage(application);
         assertEquals("video", later.getString("VNET_HOST", ""));
         assertEquals(Color.RED, later.getInt("Theme.DARK_VIBRANT_BACKGROUND", 0));

@@ -16,15 +16,13 @@ public class LocalStorage {
     }
 
     public String getString(String key, String defaultValue) {
-        Object value = preferences.getAll().get(key);
-        return value == null ? defaultValue : String.valueOf(value);
+        return preferences.getString(key, defaultValue);
     }
 
     public int getInt(String key, int defaultValue) {
-        Object value = preferences.getAll().get(key);
-        if (value instanceof Integer) return (Integer) value;
+        String value = preferences.getString(key, null);
         try {
-            return value == null ? defaultValue : Integer.parseInt(String.valueOf(value));
+            return value == null ? defaultValue : Integer.parseInt(value);
         } catch (NumberFormatException e) {
             return defaultValue;
         }
@@ -32,10 +30,6 @@ public class LocalStorage {
 
     public void save(String key, String value) {
         preferences.edit().putString(key, value).apply();
-    }
-
-    public void save(String key, int value) {
-        preferences.edit().putInt(key, value).apply();
     }
 
     public void remove(String key) {

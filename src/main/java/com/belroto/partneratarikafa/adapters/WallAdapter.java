@@ -131,13 +131,14 @@ public class WallAdapter extends RecyclerView.Adapter<WallAdapter.ItemViewHolder
     private void bindHeader(final ItemViewHolder holder, Wall.Header header) {
         holder.text(R.id.txtHashtag, header.hashtag);
         holder.text(R.id.txtViewMessage, header.message);
-        String[][] buttons = {{"clickMessage", String.valueOf(R.id.clickMessageLayout)}, {"clickPhoto", String.valueOf(R.id.clickPhotoLayout)},
-                {"clickVideo", String.valueOf(R.id.clickVideoLayout)}};
-        for (final String[] button : buttons) {
-            holder.click(Integer.parseInt(button[1]), new View.OnClickListener() {
+        String[] types = {"clickMessage", "clickPhoto", "clickVideo"};
+        int[] buttons = {R.id.clickMessageLayout, R.id.clickPhotoLayout, R.id.clickVideoLayout};
+        for (int i = 0; i < buttons.length; i++) {
+            final String type = types[i];
+            holder.click(buttons[i], new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) listener.onItemClicked(button[0], holder.getAdapterPosition());
+                    if (listener != null) listener.onItemClicked(type, holder.getAdapterPosition());
                 }
             });
         }
