@@ -78,7 +78,8 @@ public class AdManager {
                 .addQueryParameter("position", String.valueOf(position)).addQueryParameter("zones", zones.toString());
         if (vast != null && !vast.isEmpty()) url.addQueryParameter("vast", vast);
         if (videoId != null) url.addQueryParameter("video", videoId);
-        if (host != null && !host.isEmpty()) url.addQueryParameter("host", host).addQueryParameter("ad", ad);
+        if (host != null && !host.isEmpty()) url.addQueryParameter("host", host);
+        if (ad != null && !ad.isEmpty()) url.addQueryParameter("ad", ad);
         final HttpUrl requestUrl = url.build();
 
         StringBuilder cookieHeader = new StringBuilder();
