@@ -48,11 +48,11 @@ public class ScreensTest {
         app.waitFor(() -> countVideos(home.playlist) == 10);
         home.onAtTheEndOfView();
         app.waitFor(() -> countVideos(home.playlist) == 14);
-        int position = home.playlist.objects.indexOf(MainActivityVideo.of("v2"));
+        int position = home.playlist.objects.indexOf(video("v2"));
         app.click(home.recyclerView, position, R.id.mainLayout);
         app.waitFor(() -> MainActivity.currentVideo != null && MainActivity.currentVideo.videoObjectsString.containsKey("stream"));
         assertEquals("v2", MainActivity.currentVideo.videoObjectsString.get("id"));
-        assertTrue(MainActivity.currentPlaylist.objects.get(MainActivity.currentIndex).equals(MainActivityVideo.of("v2")));
+        assertTrue(MainActivity.currentPlaylist.objects.get(MainActivity.currentIndex).equals(video("v2")));
 
         int survey = 0;
         while (!(home.playlist.objects.get(survey) instanceof Item.SurveyBanner)) survey++;
@@ -151,12 +151,10 @@ public class ScreensTest {
         assertEquals("Atari Kafa: oyun, teknoloji ve eğlence kanalı.", ((TextView) pager.getChildAt(0)).getText().toString());
     }
 
-    /** Videos are equal by id. */
-    static class MainActivityVideo {
-        static Item.Video of(String id) {
-            Item.Video video = new Item.Video();
-            video.videoObjectsString.put("id", id);
-            return video;
-        }
+    /** A video to look up in a list: videos are equal by id. */
+    private static Item.Video video(String id) {
+        Item.Video video = new Item.Video();
+        video.videoObjectsString.put("id", id);
+        return video;
     }
 }
