@@ -77,6 +77,7 @@ public class MainActivityTest {
     public void theLiveItemFollowsTheLiveStatus() throws Exception {
         app.server.setLive("active", "all");
         MainActivity activity = app.startMain();
+        ((ListViewFragment) MainActivity.pages.get(1)).reload();
         app.waitFor(() -> MainActivity.liveItem != null && MainActivity.liveItem.isVisible());
         shadowOf(activity).clickMenuItem(1);
         Intent live = shadowOf(activity).getNextStartedActivity();
