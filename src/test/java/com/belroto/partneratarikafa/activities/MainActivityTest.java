@@ -77,8 +77,10 @@ public class MainActivityTest {
     public void theLiveItemFollowsTheLiveStatus() throws Exception {
         app.server.setLive("active", "all");
         MainActivity activity = app.startMain();
-        ((ListViewFragment) MainActivity.pages.get(1)).reload();
-        app.waitFor(() -> MainActivity.liveItem != null && MainActivity.liveItem.isVisible());
+        ListViewFragment playlist = (ListViewFragment) MainActivity.pages.get(1);
+        playlist.reload();
+        // no live answer of this status may still be on its way when the status changes
+        app.waitFor(() -> MainActivity.liveItem.isVisible() && app.application.getClient().dispatcher().runningCallsCount() == 0);
         shadowOf(activity).clickMenuItem(1);
         Intent live = shadowOf(activity).getNextStartedActivity();
         assertEquals("active", live.getStringExtra("streamStatus"));
@@ -86,8 +88,8 @@ public class MainActivityTest {
         assertEquals("Atari Kafa şimdi canlı!", liveActivity.txtLiveStatus.getText().toString());
 
         app.server.setLive("passive", "none");
-        ((ListViewFragment) MainActivity.pages.get(1)).reload();
-        app.waitFor(() -> !MainActivity.liveItem.isVisible(), 20);
+        playlist.reload();
+        app.waitFor(() -> !MainActivity.liveItem.isVisible());
         live.putExtra("streamStatus", "passive");
         assertEquals("Şu anda canlı yayın yok.", Robolectric.buildActivity(LiveActivity.class, live).setup().get().txtLiveStatus.getText().toString());
     }

@@ -79,10 +79,11 @@ public class ScreensTest {
     public void aPlaylistShowsTheLiveBannerWhenTheAreaTurnsToAll() throws Exception {
         app.startMain();
         final ListViewFragment playlist = (ListViewFragment) MainActivity.pages.get(1);
-        app.waitFor(() -> countVideos(playlist.playlist) == 5);
+        // the channel's own live answer must not land after the details set here
+        app.waitFor(() -> countVideos(playlist.playlist) == 5 && app.application.getClient().dispatcher().runningCallsCount() == 0);
         JSONObject live = new JSONObject("{\"status\":\"active\",\"viewers\":\"12500\",\"banner\":{\"area\":\"none\",\"text\":\"Canlı!\",\"color\":\"#D32F2F\"}}");
         app.application.setLiveDetails(new LiveDetails(live));
-        Thread.sleep(2100);
+        app.waitFor(() -> "none".equals(playlist.bannerArea) && "active".equals(playlist.liveStatus));
         live.getJSONObject("banner").put("area", "all");
         app.application.setLiveDetails(new LiveDetails(live));
         app.waitFor(() -> playlist.playlist.objects.get(0) instanceof Item.LiveBanner, 5);
