@@ -20,19 +20,23 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the channel's servers, which can't be had here: the channel API (under /api), the ad server
  * (/ads) and the tracking endpoints (/track/..., listed by /hits). It serves the channel of a JSON data file
  * (stubs/standin/channel.json), keeps its state in memory and changes it as the app posts: likes, hates,
  * votes, comments, wall posts, uploads and deletes. "{base}" in the data stands for the server's own address.
- * A posted video is "inprogress" until videoMillis have passed, then "active". POST /admin/live (status,
- * area) changes the live state while it runs.
+ * The channel settings carry the current poll's id. A posted video is "inprogress" until videoMillis have passed,
+ * then "active"; /api/live answers after liveMillis. POST /admin/live (status, area) changes the live state while
+ * it runs.
  */
 public class ChannelServer {
     static final int WIDGET_PAGE = 10, PLAYLIST_PAGE = 5, FEED_PAGE = 13, WALL_PAGE = 13;
 
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final JSONObject data;
     private final String base;
     private final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
@@ -40,6 +44,7 @@ public class ChannelServer {
     private final Map<String, JSONObject> users = new HashMap<>();
     private int counter = 100;
     long videoMillis = 2000;
+    public volatile long liveMillis;
 
     public ChannelServer(String dataFile, int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -50,6 +55,7 @@ public class ChannelServer {
             throw new IOException("can't read " + dataFile, e);
         }
         server.createContext("/", this::handle);
+        server.setExecutor(executor);
     }
 
     public ChannelServer start() {
@@ -59,6 +65,7 @@ public class ChannelServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     public String getBase() {
@@ -104,6 +111,7 @@ public class ChannelServer {
             if ("POST".equals(exchange.getRequestMethod()) && !exchange.getRequestURI().getPath().equals("/api/upload")) {
                 query.putAll(parse(new String(body, StandardCharsets.UTF_8)));
             }
+            if (exchange.getRequestURI().getPath().equals("/api/live")) Thread.sleep(liveMillis);
             synchronized (this) {
                 answer = route(exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(), query, body).toString();
             }
@@ -149,7 +157,8 @@ public class ChannelServer {
             case "/hits": return new JSONObject().put("hits", new JSONArray(getHits()));
             case "/ads": return ads(q);
             case "/admin/live": setLive(q.get("status"), q.get("area")); return data.getJSONObject("live");
-            case "/api/channel": return new JSONObject().put("settings", data.getJSONObject("settings"))
+            case "/api/channel": return new JSONObject().put("settings", new JSONObject(data.getJSONObject("settings").toString())
+                    .put("settings.poll.id", data.getJSONObject("poll").getJSONObject("details").getString("id")))
                     .put("menu", data.getJSONArray("menu")).put("events", data.getJSONObject("events"));
             case "/api/live": return data.getJSONObject("live");
             case "/api/feed": return new JSONObject().put("items", page(feed(q.get("filter")), q.get("page"), FEED_PAGE));

@@ -29,6 +29,7 @@ import com.belroto.core.models.Item;
 import com.belroto.core.valuebarlib.ValueBar;
 import com.belroto.partneratarikafa.PartnerApplication;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -197,6 +198,7 @@ public class CoreTest {
         HashMap<String, HashMap<String, Cookie>> cookies = new HashMap<>();
         AdManager manager = new AdManager("", "", activity, application.getClient(), activity, application.getLocalStorage(), cookies, application.getAdZoneIds());
         String[] outcome = new String[1];
+        server.getData().getJSONObject("ads").getJSONArray("anasayfa").put(new JSONObject().put("zone", "52285"));
         ArrayList<Object> home = ads(manager, "anasayfa", outcome);
         assertEquals("response", outcome[0]);
         assertEquals(4, home.size());

@@ -27,7 +27,7 @@ import okhttp3.Response;
 /**
  * Asks the ad server for the ads of a page and hands them to the listener as ad model objects: each answered
  * zone becomes the model class of the same name in com.belroto.core.adlib.model (Interstitial, GoogleBanner300x250,
- * Banner300x250, ...), and the Masthead zone an Item.AdMasthead. The server is found through the stored setting
+ * Banner300x250, ...), and the Masthead zone an Item.AdMasthead; a zone whose model can't be made that way is skipped. The server is found through the stored setting
  * "adServer.url"; the link host and ad path of a deep link, when there is one, go with the request.
  */
 public class AdManager {
@@ -135,7 +135,8 @@ public class AdManager {
             } else {
                 try {
                     model = Class.forName("com.belroto.core.adlib.model." + name).newInstance();
-                } catch (ClassNotFoundException e) {
+                } catch (ReflectiveOperationException e) {
+                    // no such model, or one that can't be made without arguments (Preroll)
                     continue;
                 }
             }

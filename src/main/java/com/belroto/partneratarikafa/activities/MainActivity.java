@@ -121,21 +121,32 @@ public class MainActivity extends AppCompatActivity implements ListViewFragment.
         requestHelper.setListener(new RequestHelperListener() {
             @Override
             public void onSettingsFetched() {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        buildPages();
-                    }
-                });
                 requestHelper.fetchLiveDetails(false);
             }
 
+            /** The pages are built on the first live answer, so that each list finds the live status on its first tick. */
             @Override
             public void onLiveEventsFetched(LiveDetails liveDetails) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (pages.isEmpty()) buildPages();
                         supportInvalidateOptionsMenu();
+                    }
+                });
+            }
+
+            @Override
+            public void onRequestFailed(String path) {
+                if (path.endsWith("/live")) onLiveEventsFetched(null);
+            }
+
+            @Override
+            public void onWallItemSaved(String id) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        reloadWall();
                     }
                 });
             }
@@ -206,7 +217,11 @@ public class MainActivity extends AppCompatActivity implements ListViewFragment.
                 isFirstLaunch = false;
                 findViewById(R.id.socialTabs).setVisibility(pages.get(position) instanceof SocialFeedFragment
                         && !((SocialFeedFragment) pages.get(position)).isBlog() && socialFeedTabsCount > 0 ? View.VISIBLE : View.GONE);
-                if (pages.get(position) instanceof WallFragment) ((WallFragment) pages.get(position)).reload(true);
+                if (pages.get(position) instanceof WallFragment) {
+                    ((WallFragment) pages.get(position)).reload(true);
+                    ((WallFragment) pages.get(position)).sendView();
+                }
+                if (pages.get(position) instanceof ListViewFragment) ((ListViewFragment) pages.get(position)).removeSurveyBanner();
             }
         });
         buildSocialTabs();
@@ -307,6 +322,11 @@ public class MainActivity extends AppCompatActivity implements ListViewFragment.
         isVideoSimilarNeeded = false;
         showQueue(activity);
         requestHelper.fetchVideoDetails(video);
+    }
+
+    /** The wall fetches its first page again: a saved post shows, and a started upload gets its watcher. */
+    public static void reloadWall() {
+        for (Fragment page : pages) if (page instanceof WallFragment) ((WallFragment) page).reload(true);
     }
 
     /** A web link opens in the app's browser; a link of the app's own scheme goes through AdSchemeActivity. */

@@ -795,9 +795,10 @@ public class ListViewFragment extends Fragment implements
                 myActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (playlist.objects.size() != 0) {
-                            if (playlist.objects.get(0) instanceof Item.SurveyBanner) {
-                                playlist.objects.remove(0);
+                        // refreshAds may have put the masthead above the banner.
+                        for (int i = 0; i < playlist.objects.size() && i < 2; i++) {
+                            if (playlist.objects.get(i) instanceof Item.SurveyBanner) {
+                                playlist.objects.remove(i);
                                 adapter.notifyDataSetChanged();
                             }
                         }

@@ -453,6 +453,19 @@ public class WallFragment extends Fragment implements WallAdapter.Listener {
             }
 
             @Override
+            public void onWallItemSaved(String id) {
+                super.onWallItemSaved(id);
+                if (myActivity != null) {
+                    myActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            reload(true);
+                        }
+                    });
+                }
+            }
+
+            @Override
             public void onDeleteFinished() {
                 super.onDeleteFinished();
             }
@@ -1103,7 +1116,10 @@ public class WallFragment extends Fragment implements WallAdapter.Listener {
 
     @Override
     public void onPinnedItemFound(Wall.Normal wallNormal) {
+        // The first time the wall is shown the post is found only after the page was selected.
+        boolean first = this.wallNormal == null;
         this.wallNormal = wallNormal;
+        if (first) sendView();
     }
 
     /**

@@ -76,11 +76,13 @@ public class MainActivityTest {
     @Test
     public void theLiveItemFollowsTheLiveStatus() throws Exception {
         app.server.setLive("active", "all");
+        app.server.liveMillis = 1500;
         MainActivity activity = app.startMain();
-        ListViewFragment playlist = (ListViewFragment) MainActivity.pages.get(1);
-        playlist.reload();
+        ListViewFragment home = (ListViewFragment) MainActivity.pages.get(0), playlist = (ListViewFragment) MainActivity.pages.get(1);
         // no live answer of this status may still be on its way when the status changes
-        app.waitFor(() -> MainActivity.liveItem.isVisible() && app.application.getClient().dispatcher().runningCallsCount() == 0);
+        app.waitFor(() -> MainActivity.liveItem.isVisible() && home.playlist.objects.get(0) instanceof Item.LiveBanner
+                && app.application.getClient().dispatcher().runningCallsCount() == 0);
+        app.server.liveMillis = 0;
         shadowOf(activity).clickMenuItem(1);
         Intent live = shadowOf(activity).getNextStartedActivity();
         assertEquals("active", live.getStringExtra("streamStatus"));

@@ -1,6 +1,7 @@
 package com.belroto.partneratarikafa.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,10 @@ public class ScreensTest {
         assertEquals("o1", app.localStorage.getString("survey_voted_7", ""));
         app.waitFor(() -> "26".equals(app.localStorage.getString("settings.poll.votes", "")));
         assertEquals(13, app.server.getData().getJSONObject("poll").getJSONArray("options").getJSONObject(0).getInt("votes"));
+        MainActivity.viewPager.setCurrentItem(4);
+        MainActivity.viewPager.setCurrentItem(0);
+        app.waitFor(() -> true);
+        for (Object item : ((ListViewFragment) MainActivity.pages.get(0)).playlist.objects) assertFalse(item instanceof Item.SurveyBanner);
     }
 
     @Test

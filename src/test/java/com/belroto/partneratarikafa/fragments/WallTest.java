@@ -3,6 +3,7 @@ package com.belroto.partneratarikafa.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -66,6 +67,14 @@ public class WallTest {
         return -1;
     }
 
+    private File file(String name) throws Exception {
+        File file = new File(app.application.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[2048]);
+        }
+        return file;
+    }
+
     private void confirm(String text) throws Exception {
         app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -80,6 +89,7 @@ public class WallTest {
         assertEquals("#atarikafa", ((Wall.Header) objects.get(0)).hashtag);
         assertEquals("Merhaba 14 #atarikafa", posts().get(0).text);
         assertTrue(posts().get(0).sponsored);
+        app.waitFor(() -> (app.server.getBase() + "/track/view?post=w14").equals(shadowOf(MainActivity.adWebView).getLastLoadedUrl()));
         wall.onAtTheEndOfView();
         app.waitFor(() -> posts().size() == 14);
         assertEquals("Merhaba 1 #atarikafa", posts().get(13).text);
@@ -101,19 +111,21 @@ public class WallTest {
     }
 
     @Test
-    public void aPostedMessageAppearsAndItsAuthorCanDeleteIt() throws Exception {
+    public void aPostedMessageAndPhotoAppearAndTheAuthorCanDeleteThem() throws Exception {
         openWall();
         app.signIn();
         app.click(list, 0, R.id.clickMessageLayout);
         confirm("Selam");
-        app.waitFor(() -> !MainActivity.currentAddedPostId.isEmpty());
-        wall.reload(true);
-        app.waitFor(() -> positionOf("Selam #atarikafa") > 0);
+        app.waitFor(() -> positionOf("Selam #atarikafa") == 1);
+        WallUserInterface.onMediaPicked(wall.getActivity(), WallUserInterface.REQUEST_PHOTO, Uri.fromFile(file("photo.jpg")));
+        confirm("Fotom");
+        app.waitFor(() -> positionOf("Fotom #atarikafa") == 1);
+        assertFalse(((Wall.Normal) objects.get(1)).photo.isEmpty());
 
         app.click(list, positionOf("Selam #atarikafa"), R.id.txtDelete);
         confirm(null);
         app.waitFor(() -> positionOf("Selam #atarikafa") < 0);
-        assertEquals(14, app.server.getData().getJSONArray("wall").length());
+        assertEquals(15, app.server.getData().getJSONArray("wall").length());
     }
 
     @Test
@@ -126,19 +138,13 @@ public class WallTest {
 
     @Test
     public void aPostedVideoGoesFromInProgressToActive() throws Exception {
-        MainActivity main = app.startMain();
+        openWall();
         app.signIn();
-        File clip = new File(app.application.getCacheDir(), "clip.mp4");
-        try (FileOutputStream out = new FileOutputStream(clip)) {
-            out.write(new byte[2048]);
-        }
-        WallUserInterface.onMediaPicked(main, WallUserInterface.REQUEST_VIDEO, Uri.fromFile(clip));
+        WallUserInterface.onMediaPicked(wall.getActivity(), WallUserInterface.REQUEST_VIDEO, Uri.fromFile(file("clip.mp4")));
         confirm("Videom");
-        showWall();
-        app.waitFor(() -> MainActivity.isVideoAdded && !MainActivity.currentAddedPostId.isEmpty());
-        wall.reload(true);
-        app.waitFor(() -> objects.size() > 1 && objects.get(1) instanceof Wall.VideoHeader);
-        app.waitFor(() -> positionOf("Videom #atarikafa") > 0, 15);
+        app.waitFor(() -> objects.size() > 1 && objects.get(1) instanceof Wall.VideoHeader
+                && ((Wall.VideoHeader) objects.get(1)).message.equals("Videonuz hazırlanıyor!"));
+        app.waitFor(() -> positionOf("Videom #atarikafa") == 1, 15);
         assertFalse(MainActivity.isVideoAdded);
         assertTrue(((Wall.Normal) objects.get(positionOf("Videom #atarikafa"))).isVideo);
     }

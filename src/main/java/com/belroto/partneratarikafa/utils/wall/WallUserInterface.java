@@ -108,6 +108,7 @@ public class WallUserInterface {
                         MainActivity.currentWallText = text;
                         MainActivity.isVideoUploadingBackground = true;
                         MainActivity.requestHelper.uploadVideo(file);
+                        MainActivity.reloadWall();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
