@@ -6,16 +6,20 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -23,11 +27,15 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the channel's servers, which can't be had here: the channel API (under /api), the ad server
  * (/ads) and the tracking endpoints (/track/..., listed by /hits). It serves the channel of a JSON data file
  * (stubs/standin/channel.json), keeps its state in memory and changes it as the app posts: likes, hates,
  * votes, comments, wall posts, uploads and deletes. "{base}" in the data stands for the server's own address.
+ * It serves /media/: a photo or video that the app uploaded under the URL it answered for it, and for any other
+ * image path a small plain PNG made here, in one colour picked from the name.
  * The channel settings carry the current poll's id. A posted video is "inprogress" until videoMillis have passed,
  * then "active"; /api/live answers after liveMillis. POST /admin/live (status, area) changes the live state while
  * it runs.
@@ -42,6 +50,8 @@ public class ChannelServer {
     private final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, String> votes = new HashMap<>();
     private final Map<String, JSONObject> users = new HashMap<>();
+    private final Map<String, byte[]> media = new HashMap<>();
+    private final Map<String, String> mediaTypes = new HashMap<>();
     private int counter = 100;
     long videoMillis = 2000;
     public volatile long liveMillis;
@@ -103,6 +113,10 @@ public class ChannelServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/media/")) {
+            media(exchange);
+            return;
+        }
         int code = 200;
         String answer;
         try {
@@ -128,6 +142,42 @@ public class ChannelServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** A file that the app uploaded, else for an image path a plain PNG in one colour picked from the name. */
+    private void media(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath(), type;
+        byte[] bytes;
+        synchronized (this) {
+            bytes = media.get(path);
+            type = mediaTypes.get(path);
+        }
+        if (bytes == null && path.matches(".*\\.(png|jpe?g|gif)")) {
+            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) image.setRGB(x, y, path.hashCode() & 0xFFFFFF);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            bytes = png.toByteArray();
+            type = "image/png";
+        }
+        if (bytes == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Keeps an uploaded file to serve under path; answers its URL. */
+    private String keep(String path, byte[] bytes) throws IOException {
+        String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(bytes));
+        media.put(path, bytes);
+        mediaTypes.put(path, type != null ? type : URLConnection.guessContentTypeFromName(path));
+        return base + path;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -169,7 +219,7 @@ public class ChannelServer {
             case "/api/poll/vote": return vote(q);
             case "/api/wall": return q.containsKey("text") ? wallPost(q) : wall(q.get("ts"));
             case "/api/wall/status": return videoStatus(find(data.getJSONArray("wall"), q.get("id")));
-            case "/api/upload": return new JSONObject().put("url", base + "/media/upload" + (++counter) + ".mp4").put("size", body.length);
+            case "/api/upload": return new JSONObject().put("url", keep("/media/upload" + (++counter) + ".mp4", body)).put("size", body.length);
             case "/api/wall/delete": return deletePost(q);
             case "/api/comments": return q.containsKey("comment") ? comment(q) : comments(q);
             case "/api/login": return login(q);
@@ -315,7 +365,7 @@ public class ChannelServer {
         String now = String.format("%013d", System.currentTimeMillis());
         JSONObject post = new JSONObject().put("id", "w" + (++counter)).put("userId", user.getString("id"))
                 .put("userName", user.getString("name")).put("avatar", user.optString("avatar")).put("text", q.get("text"))
-                .put("photo", q.containsKey("photo") ? base + "/media/photo" + counter + ".jpg" : "")
+                .put("photo", q.containsKey("photo") ? keep("/media/photo" + counter + ".jpg", Base64.getDecoder().decode(q.get("photo"))) : "")
                 .put("video", q.containsKey("video") ? q.get("video") : "").put("sentAt", now).put("postedAt", System.currentTimeMillis())
                 .put("likes", "0").put("hates", "0").put("totalComments", "0")
                 .put("status", q.containsKey("video") ? "inprogress" : "active");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -100,7 +101,7 @@ public class WallAdapter extends RecyclerView.Adapter<WallAdapter.ItemViewHolder
             Wall.VideoHeader header = (Wall.VideoHeader) item;
             holder.text(R.id.txtViewTitle, header.name);
             holder.text(R.id.txtViewMessage, header.message);
-            holder.text(R.id.txtViewDate, header.sentAt);
+            holder.text(R.id.txtViewDate, when(header.sentAt));
             GlideHelper.loadImage(activity, GlideHelper.SourceType.URL, GlideHelper.Transformation.CIRCLE, holder.image(R.id.imgAvatar), header.avatar, 50);
             holder.click(R.id.txtDelete, new View.OnClickListener() {
                 @Override
@@ -153,6 +154,11 @@ public class WallAdapter extends RecyclerView.Adapter<WallAdapter.ItemViewHolder
         });
     }
 
+    /** The send time (milliseconds) as a time relative to now; an empty one stays empty. */
+    private static String when(String sentAt) {
+        return sentAt.isEmpty() ? "" : DateUtils.getRelativeTimeSpanString(Long.parseLong(sentAt)).toString();
+    }
+
     private boolean signedIn(String message) {
         if (!localStorage.getString("belroto_user_id", "").equals("")) return true;
         LoginUserInterface.show(activity, MainActivity.requestHelper, MainActivity.twitterAuthClient, message, "all", localStorage);
@@ -161,7 +167,7 @@ public class WallAdapter extends RecyclerView.Adapter<WallAdapter.ItemViewHolder
 
     private void bindPost(final ItemViewHolder holder, final Wall.Normal post) {
         holder.text(R.id.txtViewTitle, post.userName);
-        holder.text(R.id.txtViewDate, post.sentAt);
+        holder.text(R.id.txtViewDate, when(post.sentAt));
         holder.text(R.id.txtViewMessage, post.text);
         GlideHelper.loadImage(activity, GlideHelper.SourceType.URL, GlideHelper.Transformation.CIRCLE, holder.image(R.id.imgAvatar), post.avatar, 50);
         holder.image(R.id.imgPicture).setVisibility(post.photo.isEmpty() ? View.GONE : View.VISIBLE);

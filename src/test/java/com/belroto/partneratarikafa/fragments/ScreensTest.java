@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -59,6 +60,16 @@ public class ScreensTest {
         while (!(home.playlist.objects.get(survey) instanceof Item.SurveyBanner)) survey++;
         app.click(home.recyclerView, survey, R.id.mainLayout);
         assertEquals(MainActivity.surveyPositionMain, MainActivity.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void homeThumbnailsLoadFromTheChannel() throws Exception {
+        app.startMain();
+        final ListViewFragment home = (ListViewFragment) MainActivity.pages.get(0);
+        int position = home.playlist.objects.indexOf(video("v1"));
+        home.recyclerView.scrollToPosition(position);
+        app.waitFor(() -> ((ImageView) home.recyclerView.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.imgThumbnail)).getDrawable() != null);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.belroto.partneratarikafa.AppRule;
 import com.belroto.partneratarikafa.R;
@@ -89,6 +90,9 @@ public class WallTest {
         assertEquals("#atarikafa", ((Wall.Header) objects.get(0)).hashtag);
         assertEquals("Merhaba 14 #atarikafa", posts().get(0).text);
         assertTrue(posts().get(0).sponsored);
+        app.waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
+        TextView date = (TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txtViewDate);
+        assertEquals("Dec 6, 2025", date.getText().toString());
         app.waitFor(() -> (app.server.getBase() + "/track/view?post=w14").equals(shadowOf(MainActivity.adWebView).getLastLoadedUrl()));
         wall.onAtTheEndOfView();
         app.waitFor(() -> posts().size() == 14);
