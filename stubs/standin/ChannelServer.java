@@ -51,7 +51,6 @@ public class ChannelServer {
     private final Map<String, String> votes = new HashMap<>();
     private final Map<String, JSONObject> users = new HashMap<>();
     private final Map<String, byte[]> media = new HashMap<>();
-    private final Map<String, String> mediaTypes = new HashMap<>();
     private int counter = 100;
     long videoMillis = 2000;
     public volatile long liveMillis;
@@ -146,11 +145,10 @@ public class ChannelServer {
 
     /** A file that the app uploaded, else for an image path a plain PNG in one colour picked from the name. */
     private void media(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath(), type;
+        String path = exchange.getRequestURI().getPath();
         byte[] bytes;
         synchronized (this) {
             bytes = media.get(path);
-            type = mediaTypes.get(path);
         }
         if (bytes == null && path.matches(".*\\.(png|jpe?g|gif)")) {
             BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
@@ -158,14 +156,14 @@ public class ChannelServer {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             bytes = png.toByteArray();
-            type = "image/png";
         }
         if (bytes == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
+        String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(bytes));
+        exchange.getResponseHeaders().set("Content-Type", type != null ? type : URLConnection.guessContentTypeFromName(path));
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -173,10 +171,8 @@ public class ChannelServer {
     }
 
     /** Keeps an uploaded file to serve under path; answers its URL. */
-    private String keep(String path, byte[] bytes) throws IOException {
-        String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(bytes));
+    private String keep(String path, byte[] bytes) {
         media.put(path, bytes);
-        mediaTypes.put(path, type != null ? type : URLConnection.guessContentTypeFromName(path));
         return base + path;
     }
 

@@ -27,8 +27,9 @@ import okhttp3.Response;
 /**
  * Asks the ad server for the ads of a page and hands them to the listener as ad model objects: each answered
  * zone becomes the model class of the same name in com.belroto.core.adlib.model (Interstitial, GoogleBanner300x250,
- * Banner300x250, ...), and the Masthead zone an Item.AdMasthead; a zone whose model can't be made that way is skipped. The server is found through the stored setting
- * "adServer.url"; the link host and ad path of a deep link, when there is one, go with the request.
+ * Banner300x250, ...), and the Masthead zone an Item.AdMasthead; a zone whose model can't be made that way is
+ * skipped. The server is found through the stored setting "adServer.url"; the link host and ad path of a deep
+ * link, when there is one, go with the request.
  */
 public class AdManager {
     public static final String DEFAULT_URL = "http://127.0.0.1:8089/ads";
