@@ -66,10 +66,13 @@ public class ScreensTest {
     public void homeThumbnailsLoadFromTheChannel() throws Exception {
         app.startMain();
         final ListViewFragment home = (ListViewFragment) MainActivity.pages.get(0);
-        int position = home.playlist.objects.indexOf(video("v1"));
-        home.recyclerView.scrollToPosition(position);
-        app.waitFor(() -> ((ImageView) home.recyclerView.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.imgThumbnail)).getDrawable() != null);
+        // the list is built again once the ads are in, so the row is looked up each time
+        app.waitFor(() -> {
+            int position = home.playlist.objects.indexOf(video("v1"));
+            home.recyclerView.scrollToPosition(position);
+            return ((ImageView) home.recyclerView.findViewHolderForAdapterPosition(position).itemView
+                    .findViewById(R.id.imgThumbnail)).getDrawable() != null;
+        });
     }
 
     @Test
