@@ -39,6 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -82,13 +86,14 @@ public class CoreTest {
     }
 
     @Test
-    public void cacheKeepsAnImageAndPurgesItAfterAWeekIdle() {
+    public void cacheKeepsAnImageAndPurgesItAfterAWeekIdle() throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         ContentCache cache = new ContentCache(application);
         cache.saveImage(bitmap, "http://127.0.0.1/thumb.jpg");
         assertTrue(cache.isImageAvailable("http://127.0.0.1/thumb.jpg"));
         assertEquals(8, cache.getImage("http://127.0.0.1/thumb.jpg").getWidth());
+        assertFalse("the cached file is left closed", isOpen(new File(application.getCacheDir(), MD5.hash("http://127.0.0.1/thumb.jpg") + ".jpg")));
 
         SQLiteDatabase database = application.openOrCreateDatabase("SinemalarAppDB", Context.MODE_PRIVATE, null);
         ContentValues old = new ContentValues();
@@ -96,6 +101,18 @@ public class CoreTest {
         database.update("Cache", old, null, null);
         database.close();
         assertFalse(new ContentCache(application).isImageAvailable("http://127.0.0.1/thumb.jpg"));
+    }
+
+    /** Whether this process holds the file open. */
+    private static boolean isOpen(File file) throws IOException {
+        Path path = file.toPath().toRealPath();
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(descriptor.toPath()).equals(path)) return true;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return false;
     }
 
     @Test
@@ -141,6 +158,44 @@ public class CoreTest {
         } finally {
             vast.shutdown();
         }
+    }
+
+    /** What the parser reports for the VAST at url: the error it gives, or null when it gives none in 10 s. */
+    private Exception vastError(String url) throws InterruptedException {
+        ImaVastParser parser = new ImaVastParser(activity, application.getClient(), application.getLocalStorage(), application.getCookies());
+        final AtomicReference<Exception> error = new AtomicReference<>();
+        final CountDownLatch done = new CountDownLatch(1);
+        parser.setResponseListener(new ImaVastParser.ResponseListener() {
+            @Override
+            public void onResponse(Preroll preroll) {
+                done.countDown();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                error.set(e);
+                done.countDown();
+            }
+        });
+        parser.parse(url);
+        done.await(10, TimeUnit.SECONDS);
+        return error.get();
+    }
+
+    @Test
+    public void vastParserReportsWhatItCannotRead() throws Exception {
+        MockWebServer vast = new MockWebServer();
+        vast.enqueue(new MockResponse().setBody("no xml here"));
+        vast.enqueue(new MockResponse().setBody("<VAST version=\"2.0\"><Ad id=\"1\"><InLine><Impression>http://127.0.0.1/imp</Impression>"
+                + "</InLine></Ad></VAST>"));
+        vast.start();
+        try {
+            assertNotNull("a body that is no XML", vastError(vast.url("/broken.xml").toString()));
+            assertNotNull("an inline ad without a wrapper URI", vastError(vast.url("/inline.xml").toString()));
+        } finally {
+            vast.shutdown();
+        }
+        assertNotNull("a server that is gone", vastError(vast.url("/vast.xml").toString()));
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -206,6 +207,7 @@ public class ContentCache {
 
 			// save as jpeg file
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+			stream.close();
 		} catch (Exception e) {
 			// Failures are only logged, and the caller gets no signal.
 			Log.e(LOG_TAG, "Adding cache item failed. Exception message: " + e.getLocalizedMessage(), e);
@@ -265,6 +267,7 @@ public class ContentCache {
 
 			// decode bitmap from input stream
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 
 			// get current time
 			long currentTime = new Date().getTime();
@@ -277,6 +280,8 @@ public class ContentCache {
 			Log.e(LOG_TAG, "File does not exist", e);
 			// The file is gone but its row remains, so the row is dropped to match the disk.
 			deleteCacheEntry(fileName);
+		} catch (IOException e) {
+			Log.e(LOG_TAG, "Reading cache item failed", e);
 		}
 
 		return null;
@@ -343,6 +348,7 @@ public class ContentCache {
 
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 
 		// get clear table query

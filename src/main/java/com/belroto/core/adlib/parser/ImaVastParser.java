@@ -71,6 +71,7 @@ public class ImaVastParser {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     // error
+                    if(listener != null) listener.onError(e);
                 }
 
                 @Override
@@ -106,64 +107,70 @@ public class ImaVastParser {
                     catch (Exception e)
                     {
                         // Reported to ACRA only when the setting is exactly "all". Either way doc
-                        // stays null and no Preroll field is set.
+                        // stays null, no Preroll field is set and the listener gets the error.
                         if (!localStorage.getString("settings.crashReporting.url","").equals("") && localStorage.getString("settings.crashReporting.url","").equals("all")) {
                             ACRA.getErrorReporter().handleException(e);
                         }
+                        if(listener != null) listener.onError(e);
                     }
 
                     // preroll
                     if(doc != null){
-                        // Expects the first child to be the VAST root, with Ad, VASTAdTagURI,
-                        // Impression, Creatives, Creative, Linear and TrackingEvents all present.
-                        // Only the first of each is read.
-                        Element vast = (Element) doc.getChildNodes().item(0);
-                        Element ad = (Element) vast.getElementsByTagName("Ad").item(0);
+                        // A missing element ends the reading, and the listener gets the error.
+                        try {
+                            // Expects the first child to be the VAST root, with Ad, VASTAdTagURI,
+                            // Impression, Creatives, Creative, Linear and TrackingEvents all present.
+                            // Only the first of each is read.
+                            Element vast = (Element) doc.getChildNodes().item(0);
+                            Element ad = (Element) vast.getElementsByTagName("Ad").item(0);
 
-                        Element vast_ad_tag_uri = (Element) ad.getElementsByTagName("VASTAdTagURI").item(0);
-                        preroll.imaString = vast_ad_tag_uri.getTextContent().trim();
+                            Element vast_ad_tag_uri = (Element) ad.getElementsByTagName("VASTAdTagURI").item(0);
+                            preroll.imaString = vast_ad_tag_uri.getTextContent().trim();
 
-                        Element impression = (Element) ad.getElementsByTagName("Impression").item(0);
-                        preroll.impressions.add(impression.getTextContent().trim());
+                            Element impression = (Element) ad.getElementsByTagName("Impression").item(0);
+                            preroll.impressions.add(impression.getTextContent().trim());
 
-                        Element creatives = (Element) ad.getElementsByTagName("Creatives").item(0);
-                        Element creative = (Element) creatives.getElementsByTagName("Creative").item(0);
-                        Element linear = (Element) creative.getElementsByTagName("Linear").item(0);
-                        Element trackingEvents = (Element) linear.getElementsByTagName("TrackingEvents").item(0);
+                            Element creatives = (Element) ad.getElementsByTagName("Creatives").item(0);
+                            Element creative = (Element) creatives.getElementsByTagName("Creative").item(0);
+                            Element linear = (Element) creative.getElementsByTagName("Linear").item(0);
+                            Element trackingEvents = (Element) linear.getElementsByTagName("TrackingEvents").item(0);
 
-                        NodeList trackings = trackingEvents.getElementsByTagName("Tracking");
+                            NodeList trackings = trackingEvents.getElementsByTagName("Tracking");
 
-                        Element tracking;
-                        for(int i=0; i<trackings.getLength(); i++){
-                            tracking = (Element) trackings.item(i);
+                            Element tracking;
+                            for(int i=0; i<trackings.getLength(); i++){
+                                tracking = (Element) trackings.item(i);
 
-                            // Events other than these six are dropped. Several Tracking elements
-                            // for one event are all kept, in document order.
-                            switch (tracking.getAttribute("event")){
-                                case "start":
-                                    preroll.starts.add(tracking.getTextContent().trim());
-                                    break;
-                                case "firstQuartile":
-                                    preroll.firstQuartiles.add(tracking.getTextContent().trim());
-                                    break;
-                                case "midpoint":
-                                    preroll.midpoints.add(tracking.getTextContent().trim());
-                                    break;
-                                case "thirdQuartile":
-                                    preroll.thirdQuartiles.add(tracking.getTextContent().trim());
-                                    break;
-                                case "complete":
-                                    preroll.completes.add(tracking.getTextContent().trim());
-                                    break;
-                                case "skip":
-                                    preroll.skips.add(tracking.getTextContent().trim());
-                                    break;
+                                // Events other than these six are dropped. Several Tracking elements
+                                // for one event are all kept, in document order.
+                                switch (tracking.getAttribute("event")){
+                                    case "start":
+                                        preroll.starts.add(tracking.getTextContent().trim());
+                                        break;
+                                    case "firstQuartile":
+                                        preroll.firstQuartiles.add(tracking.getTextContent().trim());
+                                        break;
+                                    case "midpoint":
+                                        preroll.midpoints.add(tracking.getTextContent().trim());
+                                        break;
+                                    case "thirdQuartile":
+                                        preroll.thirdQuartiles.add(tracking.getTextContent().trim());
+                                        break;
+                                    case "complete":
+                                        preroll.completes.add(tracking.getTextContent().trim());
+                                        break;
+                                    case "skip":
+                                        preroll.skips.add(tracking.getTextContent().trim());
+                                        break;
+                                }
                             }
-                        }
 
-                        // Set only after every element above was read. Without it parseComplete
-                        // reports nothing.
-                        firstVastParsed = true;
+                            // Set only after every element above was read. Without it parseComplete
+                            // reports nothing.
+                            firstVastParsed = true;
+                        } catch (Exception e) {
+                            if(listener != null) listener.onError(e);
+                        }
                     }
 
                     // complete
@@ -173,7 +180,7 @@ public class ImaVastParser {
         }
         catch (Exception e){
             // Only errors raised while building or enqueueing the request end up here, such as an
-            // invalid URL. Errors inside the callback never reach onError.
+            // invalid URL. The callback reports its own errors to onError.
             if(listener != null) listener.onError(e);
             e.printStackTrace();
         }
