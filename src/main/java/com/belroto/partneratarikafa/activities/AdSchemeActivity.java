@@ -38,9 +38,9 @@ public class AdSchemeActivity extends AppCompatActivity {
                     localStorage.save("VNET_AD", ad);
                 }
 
-                if (host.equals("video")) {
+                if (host.equals("video") && uri.getPath().contains("/VNET")) {
                     // The path must contain "/VNET" after the id. For example, "/123/VNET/x" gives
-                    // id "123" and ad "/VNET/x".
+                    // id "123" and ad "/VNET/x". Without it no video is stored.
                     String videoId = uri.getPath().substring(1, uri.getPath().indexOf("/VNET"));
                     String vAd = uri.getPath().substring(uri.getPath().indexOf("/VNET"), uri.getPath().length());
                     localStorage.save("VNET_VIDEO", videoId);

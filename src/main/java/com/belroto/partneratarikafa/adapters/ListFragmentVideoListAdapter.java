@@ -244,8 +244,6 @@ public class ListFragmentVideoListAdapter extends RecyclerView.Adapter<ListFragm
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        // Stays null for any view type without a case, including the -1 that getItemViewType
-        // returns for unmatched items.
         ItemViewHolder itemViewHolder = null;
 
         // Types 3 and 8 share the web banner layout, and 5, 6 and 9–12 share the Google layout.
@@ -303,6 +301,10 @@ public class ListFragmentVideoListAdapter extends RecyclerView.Adapter<ListFragm
                 View googleBanner300x250BottomView = inflater.inflate(R.layout.layout_item_adbanner_google, viewGroup, false);
                 itemViewHolder = new ItemViewHolder(googleBanner300x250BottomView, 12);
                 break;
+            default:
+                // Any other view type, including the -1 that getItemViewType returns for
+                // unmatched items, gets an empty row that binds nothing.
+                itemViewHolder = new ItemViewHolder(new View(activity), viewType);
         }
 
         return itemViewHolder;
@@ -411,14 +413,22 @@ public class ListFragmentVideoListAdapter extends RecyclerView.Adapter<ListFragm
                 GlideHelper.loadImage(activity, GlideHelper.SourceType.URL, GlideHelper.Transformation.NONE, itemViewHolder.imgLiveThumbnail, liveBanner.avatar);
                 break;
             case 3:
-                Item.AdBanner adBanner = (Item.AdBanner) objects.get(itemViewHolder.getAdapterPosition());
-                utils.getAdWebViewLoader().loadWebView(activity, itemViewHolder.webViewBanner, adBanner.url, "#EEEEEE");
+                Object adBanner = objects.get(itemViewHolder.getAdapterPosition());
+                String adBannerUrl = adBanner instanceof Banner320x100 ? ((Banner320x100) adBanner).url : ((Banner320x50) adBanner).url;
+                utils.getAdWebViewLoader().loadWebView(activity, itemViewHolder.webViewBanner, adBannerUrl, "#EEEEEE");
                 break;
             case 4:
-                final Item.AdBanner adBannerSponsor = (Item.AdBanner) objects.get(itemViewHolder.getAdapterPosition());
+                Object sponsor = objects.get(itemViewHolder.getAdapterPosition());
+                final Item.AdBanner adBannerSponsor = sponsor instanceof SponsorBanner ? new Item.AdBanner() : (Item.AdBanner) sponsor;
+                if (sponsor instanceof SponsorBanner) {
+                    adBannerSponsor.banner = ((SponsorBanner) sponsor).banner;
+                    adBannerSponsor.redirection = ((SponsorBanner) sponsor).redirection;
+                    adBannerSponsor.click = ((SponsorBanner) sponsor).click;
+                    adBannerSponsor.view = ((SponsorBanner) sponsor).view;
+                }
 
-                // redirection must not be null. With an empty redirection, no click listener is
-                // set here.
+                // redirection must not be null. With an empty redirection, the banner has no
+                // click listener.
                 if (!adBannerSponsor.redirection.equals("")) {
                     itemViewHolder.imgBanner.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -428,6 +438,8 @@ public class ListFragmentVideoListAdapter extends RecyclerView.Adapter<ListFragm
                             }
                         }
                     });
+                } else {
+                    itemViewHolder.imgBanner.setOnClickListener(null);
                 }
 
                 GlideHelper.loadImage(activity, GlideHelper.SourceType.URL, GlideHelper.Transformation.NONE, itemViewHolder.imgBanner, adBannerSponsor.banner);
@@ -600,7 +612,9 @@ public class ListFragmentVideoListAdapter extends RecyclerView.Adapter<ListFragm
             viewType = 11;
         } else if (objects.get(position) instanceof GoogleBanner300x250Bottom) {
             viewType = 12;
-        } else if (objects.get(position) instanceof Banner320x100 || objects.get(position) instanceof Banner300x250 || objects.get(position) instanceof Banner320x50) {
+        } else if (objects.get(position) instanceof Banner300x250) {
+            viewType = 8;
+        } else if (objects.get(position) instanceof Banner320x100 || objects.get(position) instanceof Banner320x50) {
             viewType = 3;
         }
         return viewType;

@@ -95,7 +95,7 @@ public class PlaylistModeAdapter extends RecyclerView.Adapter<PlaylistModeAdapte
 
                 if (tfRegular != null) {
                     holder.txtDuration.setTypeface(tfRegular);
-                    holder.txtDuration.setTypeface(tfRegular);
+                    holder.txtViewCount.setTypeface(tfRegular);
                 }
 
                 holder.txtTitle.setText(objectItem.videoObjectsString.get("title"));

@@ -162,6 +162,8 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<SocialFeedAdapter.It
                 layout = inflater.inflate(R.layout.layout_item_socialfeed_belroto_blog, parent, false);
                 itemViewHolder = new ItemViewHolder(layout, 9);
                 break;
+            default: //UNMATCHED PLATFORM OR CLASS (-1): an empty row that binds nothing
+                itemViewHolder = new ItemViewHolder(new View(activity), viewType);
         }
         return itemViewHolder;
     }
@@ -437,21 +439,24 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<SocialFeedAdapter.It
         holder.txtViewLikeCount.setText(Utils.formatNumber(socialFeedItem.getLikes()));
         holder.txtViewDate.setText(socialFeedItem.getDate());
 
-        if(!socialFeedItem.getName().equals("null"))
+        if(!socialFeedItem.getName().equals("null")) {
             holder.txtViewTitle.setText(socialFeedItem.getName());
-        else
+            holder.txtViewTitle.setVisibility(View.VISIBLE);
+        } else
             if(holder.txtViewTitle != null)
                 holder.txtViewTitle.setVisibility(View.GONE);
 
-        if(!socialFeedItem.getContent().equals("null"))
+        if(!socialFeedItem.getContent().equals("null")) {
             holder.txtViewMesssage.setText(socialFeedItem.getContent());
-        else
+            holder.txtViewMesssage.setVisibility(View.VISIBLE);
+        } else
             if(holder.txtViewMesssage != null)
                 holder.txtViewMesssage.setVisibility(View.GONE);
 
-        if(holder.txtViewBlogTitle != null && socialFeedItem.getBlogTitle() != null && !socialFeedItem.getBlogTitle().equals("null"))
+        if(holder.txtViewBlogTitle != null && socialFeedItem.getBlogTitle() != null && !socialFeedItem.getBlogTitle().equals("null")) {
             holder.txtViewBlogTitle.setText(socialFeedItem.getBlogTitle());
-        else
+            holder.txtViewBlogTitle.setVisibility(View.VISIBLE);
+        } else
             if(holder.txtViewBlogTitle != null)
                 holder.txtViewBlogTitle.setVisibility(View.GONE);
 
@@ -531,6 +536,8 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<SocialFeedAdapter.It
                     holder.txtViewLastComment.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
+                            // Runs once a bind: a rebound row adds its own listener.
+                            holder.txtViewLastComment.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             // Line index 1 is the second text line; the result is the first
                             // ellipsized character counted from that line's start, and 0 means
                             // that line is not cut.
@@ -561,7 +568,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<SocialFeedAdapter.It
                                     // Any failure in the trimming shows the untrimmed comment
                                     // followed by the link.
                                     String fixedSpanned = txtSpanned + seeCommentsSpanned;
-                                    holder.txtViewLastComment.setText(fixedSpanned);
+                                    holder.txtViewLastComment.setText(Html.fromHtml(fixedSpanned));
                                 }
                             }
                         }

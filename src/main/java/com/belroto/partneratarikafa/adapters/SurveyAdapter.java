@@ -136,7 +136,7 @@ public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.ItemViewHo
 
 
             holder.txtSurveyItem.setText(surveyItem.getLabel());
-            // Done items get no new click listener and show the done icon instead.
+            // Done items lose the click listener and show the done icon instead.
             if (!surveyItem.isStatus()) {
                 holder.mainLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -146,6 +146,8 @@ public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.ItemViewHo
                         }
                     }
                 });
+            } else {
+                holder.mainLayout.setOnClickListener(null);
             }
 
             if (surveyItem.isStatus()) {

@@ -108,11 +108,22 @@ public class VideoListAdapter extends BaseAdapter {
         }
 
 
-        // Non-video entries are dropped from the list and their recycled view hidden
-        if (obj == null && convertView != null) {
-            // Removing shifts every later entry down by one and lowers getCount.
+        // Non-video entries are dropped from the list and their row hidden
+        if (obj == null) {
+            if (convertView == null) {
+                convertView = new View(activity);
+            }
+            // Removing shifts every later entry down by one and lowers getCount. The list is told
+            // at once, and again after this layout pass so that it draws the shifted rows.
             objects.remove(position);
             convertView.setVisibility(View.GONE);
+            notifyDataSetChanged();
+            parent.post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyDataSetChanged();
+                }
+            });
         }
 
         // The check uses the size after any removal above. So the callback fires when the last

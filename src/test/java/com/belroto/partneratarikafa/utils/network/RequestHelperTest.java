@@ -3,10 +3,13 @@ package com.belroto.partneratarikafa.utils.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belroto.core.dblib.LocalStorage;
@@ -50,7 +53,7 @@ public class RequestHelperTest {
         PartnerApplication application = (PartnerApplication) RuntimeEnvironment.getApplication();
         localStorage = application.getLocalStorage();
         localStorage.save("api.url", server.getBase() + "/api");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
         requestHelper = new RequestHelper(activity, application.getClient(), application.getUtils(), localStorage);
         requestHelper.setListener(new RequestHelperListener() {
             @Override public void onSettingsFetched() { answers.add(new Object[]{"settings"}); }
@@ -227,5 +230,21 @@ public class RequestHelperTest {
         adapter.getView(1, new View(activity), parent);
         assertEquals(1, adapter.getCount());
         assertFalse(objects.contains(null));
+
+        // on the screen: a banner with no row to reuse, then one that reuses a video's row
+        Item.Video second = new Item.Video();
+        second.videoObjectsString.put("title", "Bölüm 2");
+        ArrayList<Object> entries = new ArrayList<>(Arrays.asList(video, new Item.LiveBanner(), second));
+        VideoListAdapter listAdapter = new VideoListAdapter(activity, entries, false, null);
+        ListView list = new ListView(activity);
+        list.setAdapter(listAdapter);
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        entries.add(1, new Item.LiveBanner());
+        listAdapter.notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, entries.size());
+        assertEquals(2, list.getChildCount());
+        assertEquals("Bölüm 2", ((TextView) list.getChildAt(1).findViewById(R.id.txtVideoTitle)).getText().toString());
     }
 }
