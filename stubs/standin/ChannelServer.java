@@ -37,8 +37,8 @@ import javax.imageio.ImageIO;
  * It serves /media/: a photo or video that the app uploaded under the URL it answered for it, and for any other
  * image path a small plain PNG made here, in one colour picked from the name.
  * The channel settings carry the current poll's id. A posted video is "inprogress" until videoMillis have passed,
- * then "active"; /api/live answers after liveMillis. POST /admin/live (status, area) changes the live state while
- * it runs.
+ * then "active"; /api/live answers after liveMillis, /ads after adsMillis. POST /admin/live (status, area) changes
+ * the live state while it runs.
  */
 public class ChannelServer {
     static final int WIDGET_PAGE = 10, PLAYLIST_PAGE = 5, FEED_PAGE = 13, WALL_PAGE = 13;
@@ -53,7 +53,7 @@ public class ChannelServer {
     private final Map<String, byte[]> media = new HashMap<>();
     private int counter = 100;
     long videoMillis = 2000;
-    public volatile long liveMillis;
+    public volatile long liveMillis, adsMillis;
 
     public ChannelServer(String dataFile, int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -125,6 +125,7 @@ public class ChannelServer {
                 query.putAll(parse(new String(body, StandardCharsets.UTF_8)));
             }
             if (exchange.getRequestURI().getPath().equals("/api/live")) Thread.sleep(liveMillis);
+            if (exchange.getRequestURI().getPath().equals("/ads")) Thread.sleep(adsMillis);
             synchronized (this) {
                 answer = route(exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(), query, body).toString();
             }

@@ -14,6 +14,7 @@ import com.belroto.partneratarikafa.fragments.ListViewFragment;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -24,6 +25,8 @@ public class AppRule extends ExternalResource {
     public ChannelServer server;
     public PartnerApplication application;
     public LocalStorage localStorage;
+    /** The MainActivity that startMain started, to take it through its lifecycle. */
+    public ActivityController<MainActivity> main;
 
     @Override
     protected void before() throws Throwable {
@@ -44,7 +47,8 @@ public class AppRule extends ExternalResource {
     public MainActivity startMain() throws Exception {
         MainActivity.currentVideo = null;
         MainActivity.currentPlaylist = null;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        MainActivity activity = main.get();
         waitFor(() -> MainActivity.pages.size() == 6 && ((ListViewFragment) MainActivity.pages.get(0)).playlist.objects.size() > 5);
         return activity;
     }

@@ -114,6 +114,13 @@ public class ListViewFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The live polling started in onViewCreated ends with the view; a new view starts it again.
+        internalTimer.cancel();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         myActivity = null;
@@ -678,6 +685,7 @@ public class ListViewFragment extends Fragment implements
                                                     // applied. Until then, later ticks try again.
                                                     bannerChanged = false;
                                                     playlist.isUserList = true;
+                                                    if (adapter != null) adapter.notifyDataSetChanged();
 
                                                 } else {
 
@@ -691,7 +699,10 @@ public class ListViewFragment extends Fragment implements
                                                                 liveBanner.message = (String) ((PartnerApplication) myActivity.getApplicationContext()).getLiveDetails().getBannerValues().get("text");
                                                                 liveBanner.color = (String) ((PartnerApplication) myActivity.getApplicationContext()).getLiveDetails().getBannerValues().get("color");
                                                                 liveBanner.url = (String) ((PartnerApplication) myActivity.getApplicationContext()).getLiveDetails().getBannerValues().get("hls");
-                                                                playlist.objects.add(0, liveBanner);
+                                                                // A banner already on top is kept, not stacked.
+                                                                if (!(playlist.objects.get(0) instanceof Item.LiveBanner)) {
+                                                                    playlist.objects.add(0, liveBanner);
+                                                                }
                                                             } else {
                                                                 MainActivity.liveItem.setVisible(false);
                                                                 if (playlist.objects.get(0) instanceof Item.LiveBanner) {
@@ -700,6 +711,7 @@ public class ListViewFragment extends Fragment implements
                                                             }
                                                             bannerChanged = false;
                                                             playlist.isUserList = false;
+                                                            if (adapter != null) adapter.notifyDataSetChanged();
                                                         }
                                                     }
                                                 }
@@ -1032,6 +1044,8 @@ public class ListViewFragment extends Fragment implements
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // The fragment may have left its activity in the meantime.
+                                        if (myActivity == null) return;
 
                                         if (MainActivity.pagePosition == 0) {
                                             utils.getGoogleAnalytics().sendEventAnalytics("live", "banner_homepage");
@@ -1189,7 +1203,7 @@ public class ListViewFragment extends Fragment implements
                                 for (int i = 0; i < playlist.objects.size(); i++) {
                                     if (playlist.objects.get(i) instanceof Item.AdMasthead || playlist.objects.get(i) instanceof Item.AdBanner) {
                                         playlist.objects.remove(i);
-                                        adapter.notifyDataSetChanged();
+                                        if (adapter != null) adapter.notifyDataSetChanged();
                                     }
                                 }
 
@@ -1201,7 +1215,7 @@ public class ListViewFragment extends Fragment implements
                                         MainActivity.adMasthead = null;
                                     } else {
                                         playlist.objects.add(0, MainActivity.adMasthead);
-                                        adapter.notifyDataSetChanged();
+                                        if (adapter != null) adapter.notifyDataSetChanged();
                                     }
                                 }
 
@@ -1216,7 +1230,7 @@ public class ListViewFragment extends Fragment implements
                                             }
                                         }
                                     }
-                                    adapter.notifyDataSetChanged();
+                                    if (adapter != null) adapter.notifyDataSetChanged();
                                 }
 
                                 if (MainActivity.adBannerSecond != null) {
@@ -1246,7 +1260,7 @@ public class ListViewFragment extends Fragment implements
 
                                         }
                                     }
-                                    adapter.notifyDataSetChanged();
+                                    if (adapter != null) adapter.notifyDataSetChanged();
                                 }
                             }
                         }

@@ -92,7 +92,7 @@ public class SocialFeedFragment extends Fragment implements SocialFeedAdapter.Li
     int height = 0;
     /**
      * Set once a page arrives with fewer than 13 entries. While it is set, reaching the end of the
-     * list requests no further page.
+     * list requests no further page. A refresh or another tab clears it.
      */
     boolean noMoreItems = false;
     /**
@@ -316,6 +316,7 @@ public class SocialFeedFragment extends Fragment implements SocialFeedAdapter.Li
             // Paging restarts from the first page for the new tab. A tab name that matches no case
             // sends no request and leaves the loading view visible.
             page = 1;
+            noMoreItems = false;
             switch (this.currentSocial)
             {
                 case "all":
@@ -742,6 +743,7 @@ public class SocialFeedFragment extends Fragment implements SocialFeedAdapter.Li
         if (refresh)
         {
             page = 1;
+            noMoreItems = false;
             if (socialFeedItems != null) {
                 socialFeedItems.clear();
             }

@@ -708,7 +708,7 @@ public class SurveyFragment extends Fragment
 				surveyAdapter.notifyDataSetChanged();
 
 				// Fit the list to its items: 50dp per row plus 10px spacing between rows
-				swipeRefreshLayout.getLayoutParams().height = ((int) ((surveyItems.size() * 50) * getResources().getDisplayMetrics().density)) + ((10 * (surveyItems.size() - 1)));
+				swipeRefreshLayout.getLayoutParams().height = ((int) ((surveyItems.size() * 50) * getResources().getDisplayMetrics().density)) + ((10 * Math.max(surveyItems.size() - 1, 0)));
 				swipeRefreshLayout.requestLayout();
 			}
 		}

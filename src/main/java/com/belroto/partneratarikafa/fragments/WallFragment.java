@@ -84,7 +84,7 @@ public class WallFragment extends Fragment implements WallAdapter.Listener {
      */
     int currentPosition, deletePosition;
     LinearLayout topLayout, topVirtualLayout;
-    Timer timerVideoStatusCheck;
+    Timer timerVideoStatusCheck, timerVideoUpload;
     String videoStatus, videoSentAt;
     AdManager adManager;
 
@@ -113,6 +113,11 @@ public class WallFragment extends Fragment implements WallAdapter.Listener {
         super.onDetach();
         // Cleared so callbacks arriving after detach skip UI work.
         myActivity = null;
+        // Status polling stops with the screen; the next first page starts it again.
+        if (timerVideoStatusCheck != null) {
+            timerVideoStatusCheck.cancel();
+            timerVideoStatusCheck = null;
+        }
     }
 
     @Override
@@ -347,19 +352,21 @@ public class WallFragment extends Fragment implements WallAdapter.Listener {
                                     }
                                 }
 
-                                // Checks every 500 ms for a background upload. While no uploaded
-                                // URL exists, an uploading VideoHeader is kept at index 1. Once
-                                // the URL appears, the header is removed, the wall item is saved
-                                // with the text plus the hashtag, and the task cancels itself.
-                                // Setting isVideoAdded makes the next first-page fetch start
-                                // status polling. Clearing isVideoUploadingBackground stops later
+                                // Checks every 500 ms for a background upload, with one watcher at
+                                // a time. While no uploaded URL exists, an uploading VideoHeader is
+                                // kept at index 1 (when the screen is attached). Once the URL
+                                // appears, the header is removed, the wall item is saved with the
+                                // text plus the hashtag, and the watcher stops. Setting
+                                // isVideoAdded makes the next first-page fetch start status
+                                // polling. Clearing isVideoUploadingBackground stops later
                                 // first-page fetches from starting another watcher.
-                                if (MainActivity.isVideoUploadingBackground) {
-                                    new Timer().scheduleAtFixedRate(new TimerTask() {
+                                if (MainActivity.isVideoUploadingBackground && timerVideoUpload == null) {
+                                    timerVideoUpload = new Timer();
+                                    timerVideoUpload.scheduleAtFixedRate(new TimerTask() {
                                         @Override
                                         public void run() {
-                                            if (MainActivity.requestHelper.getUploadedVideoUrl() == null && myActivity != null) {
-                                                myActivity.runOnUiThread(new Runnable() {
+                                            if (MainActivity.requestHelper.getUploadedVideoUrl() == null) {
+                                                if (myActivity != null) myActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         // Needs more than two entries before touching index
@@ -414,8 +421,10 @@ public class WallFragment extends Fragment implements WallAdapter.Listener {
 
                                                 try {
                                                     // Inside a TimerTask, cancel() stops this task from
-                                                    // running again.
+                                                    // running again; the timer's cancel() ends its thread.
                                                     cancel();
+                                                    timerVideoUpload.cancel();
+                                                    timerVideoUpload = null;
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -440,6 +449,7 @@ public class WallFragment extends Fragment implements WallAdapter.Listener {
                             // Both listeners are attached only once the list holds data.
                             // reload(true) detaches them again.
                             if (!objects.isEmpty()) {
+                                recyclerView.removeOnScrollListener(recyclerViewOnScrollListener);
                                 recyclerView.addOnScrollListener(recyclerViewOnScrollListener);
                                 wallAdapter.setListener(WallFragment.this);
                             }

@@ -27,6 +27,7 @@ import com.belroto.partneratarikafa.fragments.SocialFeedFragment;
 import com.belroto.partneratarikafa.utils.ads.AdGoogleInterstitialLoader;
 import com.belroto.partneratarikafa.utils.ads.AdWebViewLoader;
 import com.belroto.partneratarikafa.utils.login.LoginUserInterface;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Rule;
@@ -51,6 +52,14 @@ public class MainActivityTest {
         assertEquals("Anket", ((TextView) MainActivity.metaBallMenu.getChildAt(MainActivity.surveyPositionMain)).getText().toString());
         assertTrue(activity.getSupportActionBar().isShowing());
         app.waitFor(() -> app.server.getHits().toString().contains("/track/gemius?hit=main&channel=1"));
+
+        // started again, the app places the ads it already has with its first page
+        app.waitFor(() -> home.playlist.objects.get(0) instanceof Item.AdMasthead);
+        app.main.pause().stop().destroy();
+        app.server.adsMillis = 1500;
+        ListViewFragment again = (ListViewFragment) app.startMain().pages.get(0);
+        app.waitFor(() -> again.playlist.objects.get(0) instanceof Item.AdMasthead);
+        assertTrue(again.playlist.objects.contains(MainActivity.adBanner));
     }
 
     static Item.Video video(String id) {
@@ -61,6 +70,9 @@ public class MainActivityTest {
 
     @Test
     public void aVideoDeepLinkPlaysThatVideoOnce() throws Exception {
+        Robolectric.buildActivity(AdSchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("atarikafa://video/v3"))).setup();
+        assertEquals("a link without the ad path still opens the app", MainActivity.class.getName(),
+                shadowOf(app.application).getNextStartedActivity().getComponent().getClassName());
         Robolectric.buildActivity(AdSchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("atarikafa://video/v3/VNET/kampanya"))).setup();
         Intent next = shadowOf(app.application).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -163,6 +175,10 @@ public class MainActivityTest {
         another.code = "ca-app-pub-3940256099942544/0000000000";
         AdGoogleInterstitialLoader.requestAndLoad(activity, another);
         assertSame(requested, AdGoogleInterstitialLoader.getmInterstitialAd());
+        // once that ad fails to load, the next one is requested
+        requested.getAdListener().onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        AdGoogleInterstitialLoader.requestAndLoad(activity, another);
+        assertEquals(another.code, AdGoogleInterstitialLoader.getmInterstitialAd().getAdUnitId());
     }
 
     @Test
@@ -173,7 +189,7 @@ public class MainActivityTest {
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/redirect"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/landing");
+        assertTrue("the ad stays in its view", shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/landing"));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(AdBrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("http://127.0.0.1/landing", browser.getStringExtra("url"));

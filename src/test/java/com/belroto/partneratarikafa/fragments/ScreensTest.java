@@ -3,6 +3,7 @@ package com.belroto.partneratarikafa.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -103,6 +106,19 @@ public class ScreensTest {
         app.application.setLiveDetails(new LiveDetails(live));
         app.waitFor(() -> playlist.playlist.objects.get(0) instanceof Item.LiveBanner, 5);
         assertEquals("Canlı!", ((Item.LiveBanner) playlist.playlist.objects.get(0)).message);
+        app.waitFor(() -> playlist.recyclerView.findViewHolderForAdapterPosition(0).getItemViewType() == 2);
+
+        // the polling ends with the screen
+        app.main.pause().stop().destroy();
+        try {
+            playlist.internalTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the live polling goes on");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 
     @Test
@@ -133,6 +149,16 @@ public class ScreensTest {
             int type = list.getAdapter().getItemViewType(i);
             assertTrue("twitter rows and banners only", type == 2 || type == 7 || type == 8);
         }
+
+        // after that short last page, another tab and a refresh each page to the end again
+        tabs.getChildAt(0).performClick();
+        app.waitFor(() -> list.getAdapter().getItemCount() == 15);
+        list.scrollToPosition(13);
+        app.waitFor(() -> list.getAdapter().getItemCount() == 16);
+        feed.reload(true);
+        app.waitFor(() -> list.getAdapter().getItemCount() == 15);
+        list.scrollToPosition(13);
+        app.waitFor(() -> list.getAdapter().getItemCount() == 16);
     }
 
     @Test

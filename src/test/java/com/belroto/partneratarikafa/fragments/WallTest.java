@@ -2,6 +2,7 @@ package com.belroto.partneratarikafa.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,9 @@ import com.belroto.partneratarikafa.activities.MainActivity;
 import com.belroto.partneratarikafa.models.Wall;
 import com.belroto.partneratarikafa.utils.wall.WallUserInterface;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +70,20 @@ public class WallTest {
             if (objects.get(i) instanceof Wall.Normal && ((Wall.Normal) objects.get(i)).text.equals(text)) return i;
         }
         return -1;
+    }
+
+    /** The posts that this test added to the channel's wall, which starts with 14. */
+    private ArrayList<JSONObject> newPosts() throws Exception {
+        ArrayList<JSONObject> posts = new ArrayList<>();
+        JSONArray wall = app.server.getData().getJSONArray("wall");
+        for (int i = 14; i < wall.length(); i++) posts.add(wall.getJSONObject(i));
+        return posts;
+    }
+
+    @After
+    public void noVideoLeftPending() {
+        MainActivity.isVideoAdded = false;
+        MainActivity.isVideoUploadingBackground = false;
     }
 
     private File file(String name) throws Exception {
@@ -151,5 +169,43 @@ public class WallTest {
         app.waitFor(() -> positionOf("Videom #atarikafa") == 1, 15);
         assertFalse(MainActivity.isVideoAdded);
         assertTrue(((Wall.Normal) objects.get(positionOf("Videom #atarikafa"))).isVideo);
+    }
+
+    @Test
+    public void anUploadRefreshedOverIsPostedOnceAndAClosedWallStopsPolling() throws Exception {
+        openWall();
+        app.signIn();
+        MainActivity.currentWallText = "Videom";
+        MainActivity.isVideoUploadingBackground = true;
+        for (int refresh = 0; refresh < 2; refresh++) {
+            wall.reload(true);
+            app.waitFor(() -> objects.size() > 2 && objects.get(1) instanceof Wall.VideoHeader
+                    && app.application.getClient().dispatcher().runningCallsCount() == 0);
+        }
+        MainActivity.requestHelper.uploadVideo(file("clip.mp4"));
+        app.waitFor(() -> wall.timerVideoStatusCheck != null);
+        Thread.sleep(600);
+        assertEquals(1, newPosts().size());
+        assertEquals(MainActivity.requestHelper.getUploadedVideoUrl(), newPosts().get(0).getString("video"));
+
+        app.main.pause().stop().destroy();
+        assertNull("the status polling ends with the wall", wall.timerVideoStatusCheck);
+    }
+
+    @Test
+    public void aWallClosedDuringAnUploadPostsTheVideoOnceItIsUp() throws Exception {
+        openWall();
+        app.signIn();
+        MainActivity.currentWallText = "Klip";
+        MainActivity.isVideoUploadingBackground = true;
+        wall.reload(true);
+        app.waitFor(() -> objects.size() > 2 && objects.get(1) instanceof Wall.VideoHeader);
+        app.main.pause().stop().destroy();
+        Thread.sleep(1000);
+        assertEquals(0, newPosts().size());
+        MainActivity.requestHelper.uploadVideo(file("clip.mp4"));
+        app.waitFor(() -> newPosts().size() == 1);
+        assertEquals("Klip #atarikafa", newPosts().get(0).getString("text"));
+        assertEquals(MainActivity.requestHelper.getUploadedVideoUrl(), newPosts().get(0).getString("video"));
     }
 }

@@ -33,7 +33,7 @@ public class AdGoogleInterstitialLoader {
 
     /**
      * Only one interstitial is kept at a time. A call is ignored while a load is pending or while
-     * an ad object still exists, and that object is cleared only in onAdClosed.
+     * an ad object still exists, and that object is cleared in onAdClosed and onAdFailedToLoad.
      */
     public static void requestAndLoad(Activity activity, final Interstitial interstitial) {
         if (isLoadInitiated || mInterstitialAd != null) {
@@ -47,6 +47,14 @@ public class AdGoogleInterstitialLoader {
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
+                // A failed ad is dropped like a closed one, so the next requestAndLoad starts a new
+                // load; a show poll waiting for it stops.
+                isLoadInitiated = false;
+                mInterstitialAd = null;
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
+                }
                 super.onAdFailedToLoad(i);
             }
 

@@ -158,8 +158,8 @@ public class AdGoogleLoader
 
                 @Override
                 public void onAdFailedToLoad(int i) {
-                    // VIDEO has no case and falls to default, so its failures reach no listener.
-                    // HOMEPAGE reports through the ListFragmentVideoListAdapter listener.
+                    // VIDEO reports through the listener given to setListener. HOMEPAGE reports
+                    // through the ListFragmentVideoListAdapter listener.
                     switch (listenerType) {
                         case WALL:
                             if (wallAdapterListener != null) {
@@ -189,6 +189,11 @@ public class AdGoogleLoader
                         case SURVEY:
                             if (surveyAdapterListener != null) {
                                 surveyAdapterListener.onAdFailed(position);
+                            }
+                            break;
+                        case VIDEO:
+                            if (listener != null) {
+                                listener.onVideoAdFailed();
                             }
                             break;
                         default:

@@ -79,6 +79,8 @@ public class AdWebViewLoader
                         // reload the ad itself in place
                         adWebView.loadUrl(url);
                         isClicked = false;
+                        // true keeps the WebView from loading clickedUrl over the ad.
+                        return true;
                     }
 
                     // false lets the WebView handle clickedUrl itself.
