@@ -196,24 +196,7 @@ public class CoreTest {
             vast.shutdown();
         }
         assertNotNull("a server that is gone", vastError(vast.url("/vast.xml").toString()));
-    }
-
-    @Test
-    public void vastParserReportsABadUrl() {
-        ImaVastParser parser = new ImaVastParser(activity, application.getClient(), application.getLocalStorage(), application.getCookies());
-        final AtomicReference<Exception> error = new AtomicReference<>();
-        parser.setResponseListener(new ImaVastParser.ResponseListener() {
-            @Override
-            public void onResponse(Preroll preroll) {
-            }
-
-            @Override
-            public void onError(Exception e) {
-                error.set(e);
-            }
-        });
-        parser.parse("not a url");
-        assertNotNull(error.get());
+        assertNotNull("a bad URL", vastError("not a url"));
     }
 
     private ArrayList<Object> ads(AdManager manager, String page, final String[] outcome) throws InterruptedException {
