@@ -171,17 +171,21 @@ public class WallTest {
         assertTrue(((Wall.Normal) objects.get(positionOf("Videom #atarikafa"))).isVideo);
     }
 
+    /** The wall is pulled to refresh while a signed-in user's video with this text is still uploading. */
+    private void refreshDuringAnUpload(String text) throws Exception {
+        MainActivity.currentWallText = text;
+        MainActivity.isVideoUploadingBackground = true;
+        wall.reload(true);
+        app.waitFor(() -> objects.size() > 2 && objects.get(1) instanceof Wall.VideoHeader
+                && app.application.getClient().dispatcher().runningCallsCount() == 0);
+    }
+
     @Test
     public void anUploadRefreshedOverIsPostedOnceAndAClosedWallStopsPolling() throws Exception {
         openWall();
         app.signIn();
-        MainActivity.currentWallText = "Videom";
-        MainActivity.isVideoUploadingBackground = true;
-        for (int refresh = 0; refresh < 2; refresh++) {
-            wall.reload(true);
-            app.waitFor(() -> objects.size() > 2 && objects.get(1) instanceof Wall.VideoHeader
-                    && app.application.getClient().dispatcher().runningCallsCount() == 0);
-        }
+        refreshDuringAnUpload("Videom");
+        refreshDuringAnUpload("Videom");
         MainActivity.requestHelper.uploadVideo(file("clip.mp4"));
         app.waitFor(() -> wall.timerVideoStatusCheck != null);
         Thread.sleep(600);
@@ -196,10 +200,7 @@ public class WallTest {
     public void aWallClosedDuringAnUploadPostsTheVideoOnceItIsUp() throws Exception {
         openWall();
         app.signIn();
-        MainActivity.currentWallText = "Klip";
-        MainActivity.isVideoUploadingBackground = true;
-        wall.reload(true);
-        app.waitFor(() -> objects.size() > 2 && objects.get(1) instanceof Wall.VideoHeader);
+        refreshDuringAnUpload("Klip");
         app.main.pause().stop().destroy();
         Thread.sleep(1000);
         assertEquals(0, newPosts().size());
