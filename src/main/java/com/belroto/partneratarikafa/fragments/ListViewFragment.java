@@ -443,6 +443,7 @@ public class ListViewFragment extends Fragment implements
                                                     myActivity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
+                                                            if (myActivity == null) return;
                                                             adapter = new ListFragmentVideoListAdapter(playlist.objects, myActivity, localStorage, utils);
                                                             adapter.setListener(ListViewFragment.this);
                                                             recyclerView.setAdapter(adapter);
@@ -457,6 +458,7 @@ public class ListViewFragment extends Fragment implements
                                                     myActivity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
+                                                            if (myActivity == null) return;
                                                             adapter = new ListFragmentVideoListAdapter(playlist.objects, myActivity, localStorage, utils);
                                                             adapter.setListener(ListViewFragment.this);
                                                             recyclerView.setAdapter(adapter);
@@ -471,6 +473,7 @@ public class ListViewFragment extends Fragment implements
                                                     myActivity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
+                                                            if (myActivity == null) return;
                                                             adapter = new ListFragmentVideoListAdapter(playlist.objects, myActivity, localStorage, utils);
                                                             adapter.setListener(ListViewFragment.this);
                                                             recyclerView.setAdapter(adapter);
@@ -485,6 +488,7 @@ public class ListViewFragment extends Fragment implements
                                                     myActivity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
+                                                            if (myActivity == null) return;
                                                             adapter = new ListFragmentVideoListAdapter(playlist.objects, myActivity, localStorage, utils);
                                                             adapter.setListener(ListViewFragment.this);
                                                             recyclerView.setAdapter(adapter);
@@ -650,6 +654,7 @@ public class ListViewFragment extends Fragment implements
                                 myActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (myActivity == null) return;
                                         if (playlist.objects.size() > 0) {
                                             if (bannerChanged) {
                                                 // Playlist-type lists show the live banner only when
@@ -889,7 +894,7 @@ public class ListViewFragment extends Fragment implements
                                     public void onResponse(ArrayList<Object> response) {
                                         if (response.size() > 0) {
                                             for (int i = 0; i < response.size(); i++) {
-                                                if (response.get(i) instanceof Interstitial) {
+                                                if (response.get(i) instanceof Interstitial && myActivity != null) {
                                                     // With no interstitial loaded yet, one is requested
                                                     // and loaded. With one loaded, it is shown except on
                                                     // first launch. A pending login flag is used up in
@@ -899,7 +904,7 @@ public class ListViewFragment extends Fragment implements
                                                         myActivity.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                AdGoogleInterstitialLoader.requestAndLoad(myActivity, finalInterstitial);
+                                                                if (myActivity != null) AdGoogleInterstitialLoader.requestAndLoad(myActivity, finalInterstitial);
                                                             }
                                                         });
                                                     } else {

@@ -857,7 +857,7 @@ public class SocialFeedFragment extends Fragment implements SocialFeedAdapter.Li
                                             @Override
                                             public void run()
                                             {
-                                                AdGoogleInterstitialLoader.requestAndLoad(myActivity, interstitial);
+                                                if (myActivity != null) AdGoogleInterstitialLoader.requestAndLoad(myActivity, interstitial);
                                             }
                                         });
                                     }

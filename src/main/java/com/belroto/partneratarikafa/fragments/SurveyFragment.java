@@ -313,6 +313,8 @@ public class SurveyFragment extends Fragment
 						@Override
 						public void run()
 						{
+							// The fragment may have left its activity since the answer was posted.
+							if (myActivity == null) return;
 							if (objects.size() > 0)
 							{
 								for (int i = 0; i < objects.size(); i++)

@@ -995,7 +995,7 @@ public class WallFragment extends Fragment implements WallAdapter.Listener {
                                         myActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                AdGoogleInterstitialLoader.requestAndLoad(myActivity, interstitial);
+                                                if (myActivity != null) AdGoogleInterstitialLoader.requestAndLoad(myActivity, interstitial);
                                             }
                                         });
                                     }

@@ -91,6 +91,20 @@ public class ScreensTest {
         assertEquals(7, countVideos(playlist.playlist));
         playlist.reload();
         app.waitFor(() -> countVideos(playlist.playlist) == 5);
+
+        // the app closes just as the ads of a refreshed playlist are answered
+        app.server.adsMillis = 500;
+        playlist.reload();
+        app.waitFor(() -> app.application.getClient().dispatcher().runningCalls().stream()
+                .anyMatch(call -> call.request().url().encodedPath().equals("/ads")));
+        closeOnceAnswered();
+    }
+
+    /** Lets the running calls answer without running what they post, then closes the app. */
+    private void closeOnceAnswered() throws Exception {
+        while (app.application.getClient().dispatcher().runningCallsCount() > 0) Thread.sleep(20);
+        app.main.pause().stop().destroy();
+        app.waitFor(() -> true);
     }
 
     @Test
@@ -184,6 +198,10 @@ public class ScreensTest {
         MainActivity.viewPager.setCurrentItem(0);
         app.waitFor(() -> true);
         for (Object item : ((ListViewFragment) MainActivity.pages.get(0)).playlist.objects) assertFalse(item instanceof Item.SurveyBanner);
+
+        // the poll's ads (an interstitial among them) are answered just as the app closes
+        ((SurveyFragment) MainActivity.pages.get(4)).refreshSurvey();
+        closeOnceAnswered();
     }
 
     @Test
