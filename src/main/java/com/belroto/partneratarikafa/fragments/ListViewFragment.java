@@ -425,11 +425,12 @@ public class ListViewFragment extends Fragment implements
                                                                     // This Handler is created inside a UI-thread
                                                                     // Runnable, so it is bound to the main looper. The
                                                                     // notify then runs as a later message rather than
-                                                                    // inside the current one.
+                                                                    // inside the current one. On a first load it may
+                                                                    // still precede the adapter that is built below.
                                                                     new Handler().post(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            adapter.notifyDataSetChanged();
+                                                                            if (adapter != null) adapter.notifyDataSetChanged();
                                                                         }
                                                                     });
                                                                 }
