@@ -82,7 +82,8 @@ public class ScreensTest {
     public void playlistPagesToItsEndAndRefreshes() throws Exception {
         app.startMain();
         final ListViewFragment playlist = (ListViewFragment) MainActivity.pages.get(1);
-        app.waitFor(() -> countVideos(playlist.playlist) == 5);
+        // the end of the list is reached only once the list is shown
+        app.waitFor(() -> countVideos(playlist.playlist) == 5 && playlist.adapter != null);
         playlist.onAtTheEndOfView();
         app.waitFor(() -> countVideos(playlist.playlist) == 7);
         assertEquals("null", playlist.playlist.playlistObjects.get("next"));
