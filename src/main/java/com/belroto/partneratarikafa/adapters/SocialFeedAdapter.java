@@ -295,7 +295,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<SocialFeedAdapter.It
 
     public class ItemViewHolder extends RecyclerView.ViewHolder {
         TextView txtViewTitle;
-        TextView txtViewMesssage;
+        TextView txtViewMessage;
         TextView txtViewBlogTitle;
         TextView txtViewDate;
         TextView txtViewOpenWebView;
@@ -384,7 +384,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<SocialFeedAdapter.It
      */
     public void initializeSocialFeedItem(ItemViewHolder holder, final View itemView) {
         holder.txtViewTitle = (TextView) itemView.findViewById(R.id.txtViewTitle);
-        holder.txtViewMesssage = (TextView) itemView.findViewById(R.id.txtViewMessage);
+        holder.txtViewMessage = (TextView) itemView.findViewById(R.id.txtViewMessage);
         holder.txtViewDate = (TextView) itemView.findViewById(R.id.txtViewDate);
         holder.imgAvatar = (ImageView) itemView.findViewById(R.id.imgAvatar);
         holder.imgOpenWebView = (ImageView) itemView.findViewById(R.id.imgOpenWebView);
@@ -418,7 +418,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<SocialFeedAdapter.It
         }
         if (tfRegular != null) {
             holder.txtViewDate.setTypeface(tfRegular);
-            holder.txtViewMesssage.setTypeface(tfRegular);
+            holder.txtViewMessage.setTypeface(tfRegular);
             if(holder.txtViewOpenWebView != null){
                 try{
                     holder.txtViewOpenWebView.setTypeface(tfRegular);
@@ -447,11 +447,11 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<SocialFeedAdapter.It
                 holder.txtViewTitle.setVisibility(View.GONE);
 
         if(!socialFeedItem.getContent().equals("null")) {
-            holder.txtViewMesssage.setText(socialFeedItem.getContent());
-            holder.txtViewMesssage.setVisibility(View.VISIBLE);
+            holder.txtViewMessage.setText(socialFeedItem.getContent());
+            holder.txtViewMessage.setVisibility(View.VISIBLE);
         } else
-            if(holder.txtViewMesssage != null)
-                holder.txtViewMesssage.setVisibility(View.GONE);
+            if(holder.txtViewMessage != null)
+                holder.txtViewMessage.setVisibility(View.GONE);
 
         if(holder.txtViewBlogTitle != null && socialFeedItem.getBlogTitle() != null && !socialFeedItem.getBlogTitle().equals("null")) {
             holder.txtViewBlogTitle.setText(socialFeedItem.getBlogTitle());
