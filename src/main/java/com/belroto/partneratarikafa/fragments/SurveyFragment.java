@@ -441,7 +441,7 @@ public class SurveyFragment extends Fragment
 			}
 
 			@Override
-			public void adDataLoad(long l)
+			public void adDataLoad(long loadTime)
 			{
 
 			}
@@ -486,7 +486,7 @@ public class SurveyFragment extends Fragment
 		txtViewQuestion.setText(localStorage.getString("settings.poll.question", ""));
 
 		// With time "X" and votes "120" this shows "X - 120 Oy"; a missing vote count shows as 0.
-		txtSurveyInfo.setText(new StringBuilder().append(localStorage.getString("settings.poll.time", "")).append(" - ").append(localStorage.getString("settings.poll.votes", "0")).append(" Oy").toString());
+		txtSurveyInfo.setText(localStorage.getString("settings.poll.time", "") + " - " + localStorage.getString("settings.poll.votes", "0") + " Oy");
 
 		if (!localStorage.getString("survey_voted_" + localStorage.getString("settings.poll.id", ""), "").equals(""))
 		{
@@ -520,14 +520,14 @@ public class SurveyFragment extends Fragment
 					new RequestListener()
 					{
 						@Override
-						public boolean onException(Exception e, Object o, Target target, boolean b)
+						public boolean onException(Exception e, Object model, Target target, boolean isFirstResource)
 						{
 							surveyImageView.setVisibility(View.GONE);
 							return false;
 						}
 
 						@Override
-						public boolean onResourceReady(Object o, Object o2, Target target, boolean b, boolean b2)
+						public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource)
 						{
 							// After loading, the view takes the image's own height. Returning
 							// false lets Glide set the image on the view itself.
@@ -629,7 +629,7 @@ public class SurveyFragment extends Fragment
 												new RequestListener()
 												{
 													@Override
-													public boolean onException(Exception e, Object o, Target target, boolean b)
+													public boolean onException(Exception e, Object model, Target target, boolean isFirstResource)
 													{
 														votedSurveyImage.setVisibility(View.GONE);
 														swipeRefreshLayout.setVisibility(View.VISIBLE);
@@ -637,7 +637,7 @@ public class SurveyFragment extends Fragment
 													}
 
 													@Override
-													public boolean onResourceReady(Object o, Object o2, Target target, boolean b, boolean b2)
+													public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource)
 													{
 														votedSurveyImage.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 														votedSurveyImage.requestLayout();
@@ -726,7 +726,7 @@ public class SurveyFragment extends Fragment
 					new RequestListener()
 					{
 						@Override
-						public boolean onException(Exception e, Object o, Target target, boolean b)
+						public boolean onException(Exception e, Object model, Target target, boolean isFirstResource)
 						{
 							// If the stored image fails to load, the list is shown again instead
 							// of an empty space.
@@ -736,7 +736,7 @@ public class SurveyFragment extends Fragment
 						}
 
 						@Override
-						public boolean onResourceReady(Object o, Object o2, Target target, boolean b, boolean b2)
+						public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource)
 						{
 							votedSurveyImage.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 							votedSurveyImage.requestLayout();

@@ -1069,7 +1069,7 @@ public class WallFragment extends Fragment implements WallAdapter.Listener {
                 }
 
                 @Override
-                public void adDataLoad(long config_version) {
+                public void adDataLoad(long loadTime) {
                 }
             });
 
