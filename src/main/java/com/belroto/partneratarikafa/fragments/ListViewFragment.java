@@ -877,7 +877,7 @@ public class ListViewFragment extends Fragment implements
                 @Override
                 public void run() {
                     if (menuType.equals("playlist")) {
-                        String next = (String) playlist.playlistObjects.get("next");
+                        String next = playlist.playlistObjects.get("next");
                         if (!next.equals("null")) {
                             utils.getGoogleAnalytics().sendEventAnalytics("load_more", "playlist_"+ MainActivity.pagePosition);
                             requestHelper.fetchUserListData(playlist.playlistObjects.get("next"));
@@ -997,13 +997,13 @@ public class ListViewFragment extends Fragment implements
                 final Item.Video video = (Item.Video) playlist.objects.get(position);
                 MainActivity.draggableView.maximize();
                 if (MainActivity.pagePosition == 0) {
-                    utils.getGoogleAnalytics().sendEventAnalytics("video", "homepage_click/video_"+(String) video.videoObjectsString.get("id")+"/"+"video_pos_"+position);
+                    utils.getGoogleAnalytics().sendEventAnalytics("video", "homepage_click/video_"+video.videoObjectsString.get("id")+"/"+"video_pos_"+position);
 
                     utils.getGoogleAnalytics().sendScreenAnalyticsRandom("video_start", "homepage");
 
                 } else {
                     utils.getGoogleAnalytics().sendScreenAnalyticsRandom("video_start", "playlist_" + MainActivity.pagePosition);
-                    utils.getGoogleAnalytics().sendEventAnalytics("video", "playlist_"+ MainActivity.pagePosition + "_click/generatedlist/"+playlist.playlistObjects.get("id")+"/"+"video_"+(String) video.videoObjectsString.get("id")+"/"+"video_pos_"+position);
+                    utils.getGoogleAnalytics().sendEventAnalytics("video", "playlist_"+ MainActivity.pagePosition + "_click/generatedlist/"+playlist.playlistObjects.get("id")+"/"+"video_"+video.videoObjectsString.get("id")+"/"+"video_pos_"+position);
                 }
 
                 if (myActivity != null) {
@@ -1067,7 +1067,7 @@ public class ListViewFragment extends Fragment implements
                                             new SingleRequestClient(myActivity).execute(utils.getNstat().getEventUrl(getResources().getString(R.string.channel_id), "lbLive",MainActivity.currentVideo,((PartnerApplication) myActivity.getApplicationContext()).getEvents()));
                                         }
 
-                                        ((ListViewFragment.this)).startActivity(intent);
+                                        startActivity(intent);
                                     }
                                 },100);
 
