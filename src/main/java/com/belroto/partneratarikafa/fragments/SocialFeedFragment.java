@@ -258,8 +258,7 @@ public class SocialFeedFragment extends Fragment implements SocialFeedAdapter.Li
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        View mainView = inflater.inflate(R.layout.layout_fragment_feed_social, container, false);
-        return mainView;
+        return inflater.inflate(R.layout.layout_fragment_feed_social, container, false);
     }
 
     @Override
@@ -719,21 +718,21 @@ public class SocialFeedFragment extends Fragment implements SocialFeedAdapter.Li
 
                     if (MainActivity.socialFeedTabsCount > 0) {
                         if (MainActivity.socialTabsInstagram || MainActivity.socialTabsTwitter || MainActivity.socialTabsFacebook) {
-                            RelativeLayout.LayoutParams mMainV = (RelativeLayout.LayoutParams) mainLayout.getLayoutParams();
-                            mMainV.setMargins(0, 0, 0, height);
-                            mainLayout.setLayoutParams(mMainV);
+                            RelativeLayout.LayoutParams mainLayoutParams = (RelativeLayout.LayoutParams) mainLayout.getLayoutParams();
+                            mainLayoutParams.setMargins(0, 0, 0, height);
+                            mainLayout.setLayoutParams(mainLayoutParams);
                         }
                         else
                         {
-                            RelativeLayout.LayoutParams mMainV = (RelativeLayout.LayoutParams) mainLayout.getLayoutParams();
-                            mMainV.setMargins(0, 0, 0, height);
-                            mainLayout.setLayoutParams(mMainV);
+                            RelativeLayout.LayoutParams mainLayoutParams = (RelativeLayout.LayoutParams) mainLayout.getLayoutParams();
+                            mainLayoutParams.setMargins(0, 0, 0, height);
+                            mainLayout.setLayoutParams(mainLayoutParams);
                         }
                         heightSet = true;
                     } else {
-                        RelativeLayout.LayoutParams mMainV = (RelativeLayout.LayoutParams) mainLayout.getLayoutParams();
-                        mMainV.setMargins(0, 0, 0, height);
-                        mainLayout.setLayoutParams(mMainV);
+                        RelativeLayout.LayoutParams mainLayoutParams = (RelativeLayout.LayoutParams) mainLayout.getLayoutParams();
+                        mainLayoutParams.setMargins(0, 0, 0, height);
+                        mainLayout.setLayoutParams(mainLayoutParams);
                         heightSet = true;
                     }
                 }
