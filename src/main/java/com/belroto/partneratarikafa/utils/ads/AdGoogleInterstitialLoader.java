@@ -46,7 +46,7 @@ public class AdGoogleInterstitialLoader {
         mInterstitialAd.setAdUnitId(interstitial.code);
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // A failed ad is dropped like a closed one, so the next requestAndLoad starts a new
                 // load; a show poll waiting for it stops.
                 isLoadInitiated = false;
@@ -55,7 +55,7 @@ public class AdGoogleInterstitialLoader {
                     timer.cancel();
                     timer = null;
                 }
-                super.onAdFailedToLoad(i);
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override

@@ -157,7 +157,7 @@ public class AdGoogleLoader
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
+                public void onAdFailedToLoad(int errorCode) {
                     // VIDEO reports through the listener given to setListener. HOMEPAGE reports
                     // through the ListFragmentVideoListAdapter listener.
                     switch (listenerType) {
@@ -200,7 +200,7 @@ public class AdGoogleLoader
                             break;
                     }
 
-                    super.onAdFailedToLoad(i);
+                    super.onAdFailedToLoad(errorCode);
                 }
             });
 
