@@ -134,7 +134,7 @@ public class PartnerApplication extends Application {
         }
 
         @Override
-        public okhttp3.Response intercept(Chain chain) throws IOException {
+        public Response intercept(Chain chain) throws IOException {
             Request originalRequest = chain.request();
             Request requestWithUserAgent = originalRequest.newBuilder()
                     .header("User-Agent", userAgent)
@@ -221,17 +221,17 @@ public class PartnerApplication extends Application {
 
         // Google Analytics
         GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(this);
-        // The global tracker also reports uncaught exceptions; the second tracker only collects
+        // The global tracker also reports uncaught exceptions; the app tracker only collects
         // the advertising id.
-        Tracker tracker = googleAnalytics.newTracker(getResources().getString(R.string.app_tracker_global));
-        tracker.enableAdvertisingIdCollection(true);
+        Tracker globalTracker = googleAnalytics.newTracker(getResources().getString(R.string.app_tracker_global));
+        globalTracker.enableAdvertisingIdCollection(true);
 
-        tracker.enableExceptionReporting(true);
-        Tracker tracker2 = googleAnalytics.newTracker(getResources().getString(R.string.app_tracker));
-        tracker2.enableAdvertisingIdCollection(true);
+        globalTracker.enableExceptionReporting(true);
+        Tracker appTracker = googleAnalytics.newTracker(getResources().getString(R.string.app_tracker));
+        appTracker.enableAdvertisingIdCollection(true);
 
         // Built last because it needs the storage, HTTP client and both trackers created above.
-        utils = new Utils(this,localStorage,client,tracker,tracker2);
+        utils = new Utils(this,localStorage,client,globalTracker,appTracker);
     }
 
     public LiveDetails getLiveDetails() {

@@ -47,10 +47,10 @@ public class Utils {
     private final Nstat nstat = new Nstat();
     private final FragmentHelper fragmentHelper = new FragmentHelper();
 
-    public Utils(Application application, LocalStorage localStorage, OkHttpClient client, Tracker tracker, Tracker tracker2) {
+    public Utils(Application application, LocalStorage localStorage, OkHttpClient client, Tracker globalTracker, Tracker appTracker) {
         this.application = application;
         this.localStorage = localStorage;
-        this.googleAnalytics = new GoogleAnalytics(tracker, tracker2);
+        this.googleAnalytics = new GoogleAnalytics(globalTracker, appTracker);
     }
 
     /** Groups the digits of a whole number with dots: "1234567" gives "1.234.567"; other text comes back as it is. */
