@@ -27,7 +27,7 @@ public class AdSchemeActivity extends AppCompatActivity {
 
             String ad=uri.getPath();
 
-            Intent intent2 = new Intent(AdSchemeActivity.this ,MainActivity.class);
+            Intent mainIntent = new Intent(AdSchemeActivity.this ,MainActivity.class);
 
 
 
@@ -42,15 +42,15 @@ public class AdSchemeActivity extends AppCompatActivity {
                     // The path must contain "/VNET" after the id. For example, "/123/VNET/x" gives
                     // id "123" and ad "/VNET/x". Without it no video is stored.
                     String videoId = uri.getPath().substring(1, uri.getPath().indexOf("/VNET"));
-                    String vAd = uri.getPath().substring(uri.getPath().indexOf("/VNET"), uri.getPath().length());
+                    String videoAd = uri.getPath().substring(uri.getPath().indexOf("/VNET"), uri.getPath().length());
                     localStorage.save("VNET_VIDEO", videoId);
-                    localStorage.save("VNET_AD", vAd);
+                    localStorage.save("VNET_AD", videoAd);
                 }
 
             }
 
             // Also reached with a null host, opening MainActivity without stored link data.
-            startActivity(intent2);
+            startActivity(mainIntent);
             this.finish();
 
         }

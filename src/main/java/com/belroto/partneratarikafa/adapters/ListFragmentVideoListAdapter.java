@@ -506,9 +506,9 @@ public class ListFragmentVideoListAdapter extends RecyclerView.Adapter<ListFragm
                 RelativeLayout.LayoutParams lpMasthead = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT, imageHeight);
                 // Replace the size token between the last "_" and "." with the target dimensions
-                String coloredThumb = adMasthead.thumbnail.replace(adMasthead.thumbnail.substring(adMasthead.thumbnail.lastIndexOf("_") + 1, adMasthead.thumbnail.lastIndexOf(".")), MainActivity.viewPager.getWidth() + "x" + imageHeight);
+                String sizedThumbnail = adMasthead.thumbnail.replace(adMasthead.thumbnail.substring(adMasthead.thumbnail.lastIndexOf("_") + 1, adMasthead.thumbnail.lastIndexOf(".")), MainActivity.viewPager.getWidth() + "x" + imageHeight);
                 itemViewHolder.layoutImgMasthead.setLayoutParams(lpMasthead);
-                GlideHelper.loadImage(activity, GlideHelper.SourceType.URL, GlideHelper.Transformation.NONE, itemViewHolder.imgMasthead, coloredThumb);
+                GlideHelper.loadImage(activity, GlideHelper.SourceType.URL, GlideHelper.Transformation.NONE, itemViewHolder.imgMasthead, sizedThumbnail);
                 break;
             case 8:
                 Banner300x250 adBanner300x250 = (Banner300x250) objects.get(itemViewHolder.getAdapterPosition());

@@ -62,10 +62,10 @@ public class ImaVastParser {
      * The request is asynchronous. The result reaches the ResponseListener on OkHttp's callback
      * thread, and the return value is always null.
      */
-    public Preroll parse(String str){
+    public Preroll parse(String url){
         try{
             start = Calendar.getInstance().getTimeInMillis();
-            Request request = new Request.Builder().url(str).build();
+            Request request = new Request.Builder().url(url).build();
 
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
@@ -124,8 +124,8 @@ public class ImaVastParser {
                             Element vast = (Element) doc.getChildNodes().item(0);
                             Element ad = (Element) vast.getElementsByTagName("Ad").item(0);
 
-                            Element vast_ad_tag_uri = (Element) ad.getElementsByTagName("VASTAdTagURI").item(0);
-                            preroll.imaString = vast_ad_tag_uri.getTextContent().trim();
+                            Element vastAdTagUri = (Element) ad.getElementsByTagName("VASTAdTagURI").item(0);
+                            preroll.imaString = vastAdTagUri.getTextContent().trim();
 
                             Element impression = (Element) ad.getElementsByTagName("Impression").item(0);
                             preroll.impressions.add(impression.getTextContent().trim());
